@@ -903,10 +903,10 @@ public class GoogleCloudDevice {
                 Log.e("GoogleCloudDevice", "UploadFinishedEvent with removed filed");
                 return;
             }
-            // Returning here leaves the worker set; startCloudService only interrupts threads in
-            // runningThreads, and update skips files whose worker is set.
+            // The worker is released before returning, since update skips files whose worker is set.
             if (driveService != GoogleCloudDevice.getDriveService(host)) {
                 // The drive service changed meanwhile - ignore the result
+                CachedFile.setWorker(file, null);
                 return;
             }
             // Accepted results are those for a new-file upload when the file still has no remote,
