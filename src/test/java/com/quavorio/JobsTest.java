@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import engine.NativeCallbacks;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,19 +22,48 @@ import org.robolectric.RobolectricTestRunner;
 public class JobsTest {
 
     private Engine engine;
+    private MainActivity activity;
+    private Path drive;
 
     @Before
     public void start() throws Exception {
         NativeCallbacks.calls.clear();
-        System.setProperty("drive.dir", Files.createTempDirectory("drive").toString());
+        drive = Files.createTempDirectory("drive");
+        System.setProperty("drive.dir", drive.toString());
         System.setProperty("signin.email", "ann@example.com");
         System.setProperty("billing.catalog", "examples/catalog.properties");
-        engine = new Engine(Robolectric.buildActivity(MainActivity.class).setup().get());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        engine = new Engine(activity);
     }
 
     @After
     public void clear() {
         System.clearProperty("signin.email");
+        System.clearProperty("drive.limit");
+        System.clearProperty("drive.latencyMs");
+    }
+
+    private void uploaded(String data) throws Exception {
+        engine.execute("signin interactive");
+        engine.execute("update 1");
+        engine.execute("consent ok");
+        engine.execute("cloud session Slot1");
+        engine.execute("cloud write 0 save.xml Day3 " + data);
+        engine.execute("update 100 16");
+    }
+
+    /** The remote entry of save.xml, as another device leaves it. */
+    private Path remote(String suffix) throws Exception {
+        try (Stream<Path> files = Files.list(drive)) {
+            Path entry = files.filter(f -> {
+                try {
+                    return Files.readString(f).contains("title=save.xml");
+                } catch (Exception e) {
+                    return false;
+                }
+            }).findFirst().get();
+            return Paths.get(entry.toString().replace(".properties", suffix));
+        }
     }
 
     @Test
@@ -76,5 +108,57 @@ public class JobsTest {
         assertEquals("[nativeCallbackPurchaseComplete(9, 3), nativeCallbackPurchaseComplete(1, 4)]",
                 NativeCallbacks.calls.toString());
         assertFalse(engine.execute("iap pending").contains("pending=1"));
+    }
+
+    @Test
+    public void saveOverQuotaReachesUploadError() throws Exception {
+        uploaded("hello");
+        System.setProperty("drive.limit", "6");
+        engine.execute("cloud write 0 save.xml Day4 toolong");
+        engine.execute("update 100 16");
+        assertEquals("uploadState=1", engine.execute("cloud state 0 save.xml"));
+        assertTrue(NativeCallbacks.calls.toString(), NativeCallbacks.calls.contains("nativeHandleUploadError(\"save.xml\", null, null, false, 3, 0)"));
+    }
+
+    @Test
+    public void remoteChangedByAnotherDeviceIsAConflictResolvedWithRemote() throws Exception {
+        uploaded("hello");
+        Path entry = remote(".properties");
+        Files.writeString(entry, Files.readString(entry).replaceAll("etag=.*", "etag=other").replace("Day3", "Day5"));
+        Files.writeString(remote(".data"), "other");
+        engine.execute("cloud write 0 save.xml Day4 mine");
+        engine.execute("update 100 16");
+        assertTrue(NativeCallbacks.calls.toString(), NativeCallbacks.calls.contains("nativeHandleUploadError(\"save.xml\", \"Day4\", \"Day5\", false, 2, 0)"));
+        assertEquals("description=Day5 status=0", engine.execute("cloud keepremote 0 save.xml"));
+        engine.execute("cloud read 0 save.xml 8");
+        engine.execute("update 20 16");
+        assertEquals("nativeCallbackOnReadFileFinished(\"save.xml\", \"Day5\", null, false, bytes \"other\", 0, 8)", NativeCallbacks.calls.get(2));
+    }
+
+    @Test
+    public void remoteDeletedIsCreatedAgainOnTheNextTry() throws Exception {
+        uploaded("hello");
+        Files.delete(remote(".data"));
+        Files.delete(remote(".properties"));
+        engine.execute("cloud write 0 save.xml Day4 again");
+        engine.execute("update 100 16");
+        assertEquals("uploadState=1", engine.execute("cloud state 0 save.xml"));
+        activity.cloudDevice.update(15000f);
+        engine.execute("update 100 16");
+        assertEquals("uploadState=0", engine.execute("cloud state 0 save.xml"));
+        assertEquals("again", Files.readString(remote(".data")));
+    }
+
+    @Test
+    public void cancelledMetadataRequestFails() throws Exception {
+        uploaded("hello");
+        NativeCallbacks.calls.clear();
+        System.setProperty("drive.latencyMs", "2000");
+        engine.execute("cloud meta 0 7");
+        assertEquals("progress=0.0", engine.execute("cloud progress 7"));
+        engine.execute("cloud cancel 7");
+        engine.execute("update 20 16");
+        assertEquals("progress=1.0", engine.execute("cloud progress 7"));
+        assertEquals("[nativeCallbackGetMetaData([save.xml], [Day3], [null], [false], 1, 7)]", NativeCallbacks.calls.toString());
     }
 }
