@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import engine.NativeCallbacks;
 
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.d_2;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -160,5 +164,50 @@ public class JobsTest {
         engine.execute("update 20 16");
         assertEquals("progress=1.0", engine.execute("cloud progress 7"));
         assertEquals("[nativeCallbackGetMetaData([save.xml], [Day3], [null], [false], 1, 7)]", NativeCallbacks.calls.toString());
+    }
+
+    @Test
+    public void meteredNetworkWaitsUntilAllowed() throws Exception {
+        engine.network("metered");
+        uploaded("hello");
+        assertEquals("uploadState=1", engine.execute("cloud state 0 save.xml"));
+        engine.execute("cloud metered true");
+        engine.execute("update 100 16");
+        assertEquals("uploadState=0", engine.execute("cloud state 0 save.xml"));
+    }
+
+    /** A paid purchase, made by the test alone: the billing stand-in never reports one. */
+    private static Purchase paid(String sku) throws Exception {
+        return new Purchase("{\"orderId\":\"o1\",\"productIds\":[\"" + sku + "\"],\"purchaseState\":1,\"purchaseToken\":\"t1\"}", "c2lnbmVk");
+    }
+
+    @Test
+    public void badSignatureAndAlreadyOwnedFailTheActivePurchase() throws Exception {
+        engine.execute("iap init examples/iap.xml");
+        engine.execute("iap buy 1");
+        activity.iapDevice.a(d_2.d().d(0).a(), Collections.singletonList(paid("coins_small")));
+        engine.execute("iap buy 2");
+        activity.iapDevice.a(d_2.d().d(7).a(), null);
+        engine.execute("update 2");
+        assertEquals("[nativeCallbackPurchaseComplete(1, 3), nativeCallbackPurchaseComplete(2, 3)]",
+                NativeCallbacks.calls.toString());
+        assertEquals("pending=0 ids=", engine.execute("iap pending"));
+    }
+
+    @Test
+    public void consumedPurchaseIsCountedAndReadBackByANewDevice() throws Exception {
+        engine.execute("iap init examples/iap.xml");
+        activity.iapDevice.onConsumeResponse(d_2.d().d(6).a(), "t1", paid("coins_small"), false, false);
+        assertEquals("pending=0 ids=", engine.execute("iap pending"));
+        activity.iapDevice.onConsumeResponse(d_2.d().d(0).a(), "t1", paid("coins_small"), false, false);
+        activity.iapDevice.onConsumeResponse(d_2.d().d(0).a(), "t2", paid("season_pass"), false, false);
+        assertEquals("state=1", engine.execute("iap state 2"));
+        engine.execute("iap finish 2");
+        assertEquals("state=0", engine.execute("iap state 2"));
+        Engine next = new Engine(Robolectric.buildActivity(MainActivity.class).setup().get());
+        next.execute("iap init examples/iap.xml");
+        assertEquals("pending=1 ids=1", next.execute("iap pending"));
+        next.execute("iap finish 1");
+        assertEquals("pending=0 ids=", next.execute("iap pending"));
     }
 }
