@@ -18,6 +18,7 @@ import engine.NativeCallbacks;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,6 +72,14 @@ public class Engine {
 
     public final MainActivity activity;
     private ShadowActivity.IntentSenderRequest consentShown;
+    private ShadowActivity.IntentSenderRequest consentAnswered;
+
+    /** A command that cannot run: answered with one line saying why, and the session goes on. */
+    private static class CommandError extends RuntimeException {
+        CommandError(String why) {
+            super(why);
+        }
+    }
 
     public Engine(MainActivity activity) {
         this.activity = activity;
@@ -87,7 +96,14 @@ public class Engine {
             return "";
         }
         System.out.println("> " + line.trim());
-        String out = run(words.get(0) + " " + (words.size() > 1 ? words.get(1) : ""), words);
+        String out;
+        try {
+            out = run(words.get(0) + " " + (words.size() > 1 ? words.get(1) : ""), words);
+        } catch (CommandError e) {
+            out = e.getMessage();
+        } catch (IOException e) {
+            out = "cannot read " + e.getMessage() + " (" + e.getClass().getSimpleName() + ")";
+        }
         if (out != null && !out.isEmpty()) {
             System.out.println(out);
         }
@@ -95,8 +111,26 @@ public class Engine {
         return out;
     }
 
+    private static String word(List<String> words, int index) {
+        if (index >= words.size()) {
+            throw new CommandError("missing word " + (index + 1) + " of: " + String.join(" ", words));
+        }
+        return words.get(index);
+    }
+
     private static int num(List<String> words, int index) {
-        return Integer.parseInt(words.get(index));
+        try {
+            return Integer.parseInt(word(words, index));
+        } catch (NumberFormatException e) {
+            throw new CommandError("not a number: " + words.get(index));
+        }
+    }
+
+    private static SoftKeyboard.ImeAwareEditText shownField(SoftKeyboard keyboard, String command) {
+        if (keyboard.inputView == null) {
+            throw new CommandError(command + ": no field is showing");
+        }
+        return keyboard.inputView;
     }
 
     private String run(String command, List<String> w) throws Exception {
@@ -115,13 +149,13 @@ public class Engine {
                 keyboard.showSoftKeyboard(w.size() > 2 ? w.get(2) : "");
                 return field(keyboard);
             case "kb type":
-                keyboard.inputView.append(w.get(2));
+                shownField(keyboard, command).append(word(w, 2));
                 return field(keyboard);
             case "kb enter":
-                keyboard.inputView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                shownField(keyboard, command).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
                 return field(keyboard);
             case "kb back":
-                keyboard.inputView.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                shownField(keyboard, command).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 return field(keyboard);
             case "kb hide":
                 keyboard.hideSoftKeyboard();
@@ -134,23 +168,27 @@ public class Engine {
             case "consent ok":
             case "consent cancel":
                 consentShown = shadowOf((Activity) activity).getLastIntentSenderRequest();
+                if (consentShown == null || consentShown == consentAnswered) {
+                    throw new CommandError("no consent screen is showing");
+                }
+                consentAnswered = consentShown;
                 activity.onActivityResult(consentShown.requestCode, w.get(1).equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 return "cloudAvailable=" + cloud.isCloudAvailable();
             case "cloud available":
                 return "cloudAvailable=" + cloud.isCloudAvailable();
             case "cloud session":
-                return "session " + cloud.createSession(w.get(2));
+                return "session " + cloud.createSession(word(w, 2));
             case "cloud delete":
                 return "deleted=" + cloud.deleteSession(num(w, 2));
             case "cloud save":
                 cloud.saveAllSessions();
                 return "";
             case "cloud write": {
-                byte[] data = w.get(5).getBytes(StandardCharsets.UTF_8);
-                return "result=" + cloud.writeFile(w.get(3), w.get(4), data, data.length, num(w, 2));
+                byte[] data = word(w, 5).getBytes(StandardCharsets.UTF_8);
+                return "result=" + cloud.writeFile(word(w, 3), word(w, 4), data, data.length, num(w, 2));
             }
             case "cloud state":
-                return "uploadState=" + cloud.getUploadState(w.get(3), num(w, 2));
+                return "uploadState=" + cloud.getUploadState(word(w, 3), num(w, 2));
             case "cloud progress":
                 return "progress=" + cloud.getProgress(num(w, 2));
             case "cloud cancel":
@@ -159,26 +197,26 @@ public class Engine {
             case "cloud meta":
                 return "started=" + cloud.getMetaData(num(w, 2), num(w, 3));
             case "cloud read":
-                cloud.readFile(w.get(3), num(w, 2), num(w, 4));
+                cloud.readFile(word(w, 3), num(w, 2), num(w, 4));
                 return "";
             case "cloud local": {
                 byte[][] buffer = new byte[1][];
                 int[] status = new int[1];
-                String description = cloud.readLocalFile(w.get(3), num(w, 2), buffer, status);
+                String description = cloud.readLocalFile(word(w, 3), num(w, 2), buffer, status);
                 return "description=" + description + " data=" + (buffer[0] == null ? null : new String(buffer[0], StandardCharsets.UTF_8)) + " status=" + status[0];
             }
             case "cloud keeplocal":
-                return "result=" + cloud.resolveFileWithLocal(w.get(3), num(w, 2));
+                return "result=" + cloud.resolveFileWithLocal(word(w, 3), num(w, 2));
             case "cloud keepremote": {
                 int[] status = new int[1];
-                String description = cloud.resolveFileWithRemote(w.get(3), num(w, 2), status);
+                String description = cloud.resolveFileWithRemote(word(w, 3), num(w, 2), status);
                 return "description=" + description + " status=" + status[0];
             }
             case "cloud metered":
-                cloud.allowMeteredConnection(Boolean.parseBoolean(w.get(2)));
+                cloud.allowMeteredConnection(Boolean.parseBoolean(word(w, 2)));
                 return "";
             case "iap init":
-                return "init=" + iap.init(new String(Files.readAllBytes(Paths.get(w.get(2))), StandardCharsets.UTF_8));
+                return "init=" + iap.init(new String(Files.readAllBytes(Paths.get(word(w, 2))), StandardCharsets.UTF_8));
             case "iap loaded":
                 return "loaded=" + iap.isLoaded();
             case "iap price":
@@ -216,7 +254,12 @@ public class Engine {
                 break;
         }
         if (w.get(0).equals("update")) {
-            float ms = w.size() > 2 ? Float.parseFloat(w.get(2)) : 16f;
+            float ms;
+            try {
+                ms = w.size() > 2 ? Float.parseFloat(w.get(2)) : 16f;
+            } catch (NumberFormatException e) {
+                throw new CommandError("not a number: " + w.get(2));
+            }
             for (int i = 0, frames = num(w, 1); i < frames; i++) {
                 cloud.update(ms);
                 iap.update(ms);

@@ -86,10 +86,16 @@ public class JobsTest {
     }
 
     @Test
-    public void savedFileUploadsAfterConsentAndReadsBack() throws Exception {
+    public void cancelledConsentLeavesCloudUnavailable() throws Exception {
         engine.execute("signin interactive");
         engine.execute("update 1");
         assertEquals("cloudAvailable=false", engine.execute("consent cancel"));
+    }
+
+    @Test
+    public void savedFileUploadsAfterConsentAndReadsBack() throws Exception {
+        engine.execute("signin interactive");
+        engine.execute("update 1");
         assertEquals("cloudAvailable=true", engine.execute("consent ok"));
         engine.execute("cloud session Slot1");
         engine.execute("cloud write 0 save.xml Day3 hello");
