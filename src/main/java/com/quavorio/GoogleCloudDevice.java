@@ -306,8 +306,7 @@ public class GoogleCloudDevice {
             // The length is cast to int, so the whole body must fit in one array.
             final int size = (int)localFile.length();
             final byte[] data = new byte[size];
-            try {
-                InputStream inputStream = new FileInputStream(localFile);
+            try (InputStream inputStream = new FileInputStream(localFile)) {
                 int offset = 0;
                 // read may return fewer bytes than asked, so the loop keeps filling from offset
                 // until size bytes are in.
@@ -356,8 +355,7 @@ public class GoogleCloudDevice {
          * exception returns false and leaves the flags unchanged.
          */
         private boolean writeStreamLocal(String description, ByteArrayOutputStream stream) {
-            try {
-                FileOutputStream out = new FileOutputStream(localFile);
+            try (FileOutputStream out = new FileOutputStream(localFile)) {
                 stream.writeTo(out);
                 out.close();
                 markWritten(description);
@@ -372,8 +370,7 @@ public class GoogleCloudDevice {
          * A null data writes an empty file; otherwise the first length bytes of data are written.
          */
         private boolean writeBytesLocal(String description, byte[] data, int length) {
-            try {
-                FileOutputStream out = new FileOutputStream(localFile);
+            try (FileOutputStream out = new FileOutputStream(localFile)) {
                 if (data == null) {
                     out.write(new byte[0]);
                 } else {
@@ -1418,8 +1415,10 @@ public class GoogleCloudDevice {
                     .i("Farming Simulator 26").h();
 
             // Interrupt the operations still running with the previous service
-            for (Thread thread : (Collection<Thread>)runningThreads.values()) {
-                thread.interrupt();
+            synchronized (runningThreads) {
+                for (Thread thread : (Collection<Thread>)runningThreads.values()) {
+                    thread.interrupt();
+                }
             }
 
             // Reset retry counters since we just started the service

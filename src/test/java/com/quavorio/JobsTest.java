@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import engine.NativeCallbacks;
 
 import com.android.billingclient.api.Purchase;
@@ -157,6 +159,22 @@ public class JobsTest {
         engine.execute("update 100 16");
         assertEquals("uploadState=0", engine.execute("cloud state 0 save.xml"));
         assertEquals("again", Files.readString(remote(".data")));
+    }
+
+    @Test
+    public void uploadRunningWhenAuthorizationRenewsIsTriedAgain() throws Exception {
+        uploaded("hello");
+        System.setProperty("drive.latencyMs", "100");
+        engine.execute("cloud write 0 save.xml Day4 again");
+        activity.cloudDevice.update(15000f);
+        activity.onActivityResult(GoogleCloudDevice.SIGN_IN_REQUEST_CODE, Activity.RESULT_OK, null);
+        System.clearProperty("drive.latencyMs");
+        engine.execute("update 100 16");
+        assertEquals("uploadState=1", engine.execute("cloud state 0 save.xml"));
+        activity.cloudDevice.update(15000f);
+        engine.execute("update 100 16");
+        // The dropped result had reached the drive, so the next try meets its new etag.
+        assertTrue(NativeCallbacks.calls.toString(), NativeCallbacks.calls.contains("nativeHandleUploadError(\"save.xml\", \"Day4\", \"Day4\", false, 2, 0)"));
     }
 
     @Test

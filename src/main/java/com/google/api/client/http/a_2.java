@@ -23,9 +23,9 @@ final class a_2 extends FilterInputStream {
     if (!closed && in != null) {
       try {
         StreamUtils.consumeRemaining(this);
-        super.close();
       } finally {
         closed = true;
+        super.close();
       }
     }
   }
