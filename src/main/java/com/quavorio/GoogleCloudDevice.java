@@ -316,12 +316,10 @@ public class GoogleCloudDevice {
                     // reached.
                     if (count <= 0) {
                         Log.e("GoogleCloudDevice", "readLocalFile(): failed with non-positive read size");
-                        inputStream.close();
                         return null;
                     }
                     offset += count;
                 }
-                inputStream.close();
             } catch (IOException ex) {
                 Log.e("GoogleCloudDevice", "readLocalFile(): failed, status " + ex.getMessage());
                 return null;
