@@ -27,7 +27,7 @@ public class StreamsTest {
         ByteArrayOutputStream both = new ByteArrayOutputStream();
         both.write(gzip("first "));
         both.write(gzip("second"));
-        try (InputStream in = b_2.a(new ByteArrayInputStream(both.toByteArray()))) {
+        try (InputStream in = GzipSupport.newGzipInputStream(new ByteArrayInputStream(both.toByteArray()))) {
             assertEquals("first second", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
@@ -41,7 +41,7 @@ public class StreamsTest {
                 closes[0]++;
             }
         };
-        a_2 stream = new a_2(source);
+        ConsumingInputStream stream = new ConsumingInputStream(source);
         assertTrue(stream.read() == 0);
         stream.close();
         stream.close();

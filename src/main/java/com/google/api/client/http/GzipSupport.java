@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
-abstract class b_2 {
+abstract class GzipSupport {
   /**
    * Creates a {@code GZIPInputStream} wrapping the given {@code InputStream}.
    *
@@ -17,23 +17,21 @@ abstract class b_2 {
    * @return the stream to replace the one passed in
    * @throws IOException if an I/O error occurs
    */
-  static GZIPInputStream a(InputStream inputStream) throws IOException {
-    // Inside this class, a_2 resolves to the nested private class below, not to the package's
-    // closing stream of the same name.
-    return new GZIPInputStream(new a_2(inputStream));
+  static GZIPInputStream newGzipInputStream(InputStream inputStream) throws IOException {
+    return new GZIPInputStream(new OptimisticAvailabilityInputStream(inputStream));
   }
 
   /**
    * Input stream that tracks the result of the last attempted read.
    */
-  private static final class a_2 extends FilterInputStream {
+  private static final class OptimisticAvailabilityInputStream extends FilterInputStream {
     /**
      * Starts at 0, becomes -1 once a read reaches end of stream, and is reset by any later read
      * that returns data.
      */
     private int lastReadResult;
 
-    a_2(InputStream in) {
+    OptimisticAvailabilityInputStream(InputStream in) {
       super(in);
       lastReadResult = 0;
     }

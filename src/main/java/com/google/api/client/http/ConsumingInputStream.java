@@ -10,10 +10,10 @@ import java.io.InputStream;
 
 import streams.StreamUtils;
 
-final class a_2 extends FilterInputStream {
+final class ConsumingInputStream extends FilterInputStream {
   private boolean closed;
 
-  a_2(InputStream in) {
+  ConsumingInputStream(InputStream in) {
     super(in);
     closed = false;
   }
