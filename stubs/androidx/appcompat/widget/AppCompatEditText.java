@@ -6,8 +6,8 @@ package androidx.appcompat.widget;
 import android.content.Context;
 import android.widget.EditText;
 
-public class l_2 extends EditText {
-    public l_2(Context context) {
+public class AppCompatEditText extends EditText {
+    public AppCompatEditText(Context context) {
         super(context);
     }
 }

@@ -19,12 +19,12 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public class SoftKeyboard {
 
     // Input view that reports enter and back key presses back to native.
-    class ImeAwareEditText extends l_2 {
+    class ImeAwareEditText extends AppCompatEditText {
         public ImeAwareEditText(Context context) {
             super(context);
         }
