@@ -21,6 +21,7 @@ import android.util.Xml;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.d_2;
 import com.appsflyer.AppsFlyerLib;
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -877,7 +878,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
         try {
             // The flow is built from the stored details entry alone, which is why startPurchase
             // rejects products without one.
-            v3.i_2 details = v3.i_2.p(
+            ImmutableList details = ImmutableList.of(
                 com.android.billingclient.api.c_2.b_2.b().b(product.skuDetails).a()
             );
 
