@@ -21,6 +21,7 @@ import android.net.NetworkCapabilities;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 
@@ -43,7 +44,6 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import r1.b_2;
 
 import t3.c_2;
 
@@ -1459,20 +1459,18 @@ public class GoogleCloudDevice {
         final List<Scope> requestedScopes = Collections.singletonList(
                     new Scope("https://www.googleapis.com/auth/drive.appdata"));
         AuthorizationRequest authorizationRequest =
-                AuthorizationRequest.k0()
-                        .h(requestedScopes)
-                        .b();
-        // The result arrives in the lambda given to f(); d() only logs.
-        r1.c_2.a(activity).a(authorizationRequest)
-                .f(result -> {
-                    final b_2 authorizationResult = (b_2)result;
-
-                    // When p0() is true, the PendingIntent from m0() is launched with
+                AuthorizationRequest.builder()
+                        .setRequestedScopes(requestedScopes)
+                        .build();
+        // The result arrives in the success listener; the failure listener only logs.
+        Identity.getAuthorizationClient(activity).authorize(authorizationRequest)
+                .addOnSuccessListener(authorizationResult -> {
+                    // When hasResolution() is true, the PendingIntent from getPendingIntent() is launched with
                     // SIGN_IN_REQUEST_CODE, and handleActivityResult calls requestAuthorization
                     // again on RESULT_OK.
-                    if (authorizationResult.p0()) {
+                    if (authorizationResult.hasResolution()) {
                         try {
-                            PendingIntent pendingIntent = authorizationResult.m0();
+                            PendingIntent pendingIntent = authorizationResult.getPendingIntent();
                             if (pendingIntent == null) {
                                 Log.e("GoogleCloudDevice", "Failed to authorize. pendingIntent is null.");
                                 return;
@@ -1489,14 +1487,14 @@ public class GoogleCloudDevice {
                             Log.e("GoogleCloudDevice", "Failed to authorize", e);
                         }
                     } else {
-                        // Inside the lambda, this is the device instance; k0() is passed to
-                        // startCloudService as the bearer token.
+                        // Inside the lambda, this is the device instance; getAccessToken() is
+                        // passed to startCloudService as the bearer token.
                         synchronized (this) {
-                            startCloudService(authorizationResult.k0());
+                            startCloudService(authorizationResult.getAccessToken());
                         }
                     }
                 })
-                .d(e -> Log.e("GoogleCloudDevice", "Failed to authorize", e));
+                .addOnFailureListener(e -> Log.e("GoogleCloudDevice", "Failed to authorize", e));
     }
 
     //-----

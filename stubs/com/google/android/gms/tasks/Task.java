@@ -1,11 +1,8 @@
 /*
  * Stand-in for the Play services task (not the real library): the stand-in services finish their
  * work before handing the task out, so listeners run at once on the caller's thread.
- * f(onSuccess) and d(onFailure) are the forms the authorization client's task is called in.
  */
 package com.google.android.gms.tasks;
-
-import java.util.function.Consumer;
 
 public class Task<T> {
     private final T result;
@@ -40,16 +37,16 @@ public class Task<T> {
         return this;
     }
 
-    public Task<T> f(Consumer<? super T> onSuccess) {
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> onSuccess) {
         if (exception == null) {
-            onSuccess.accept(result);
+            onSuccess.onSuccess(result);
         }
         return this;
     }
 
-    public Task<T> d(Consumer<? super Exception> onFailure) {
+    public Task<T> addOnFailureListener(OnFailureListener onFailure) {
         if (exception != null) {
-            onFailure.accept(exception);
+            onFailure.onFailure(exception);
         }
         return this;
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Identity API's authorization request (not the real library): k0() builder,
- * h(scopes), b() build.
+ * Stand-in for the Identity API's authorization request (not the real library): builder(),
+ * setRequestedScopes(scopes), build().
  */
 package com.google.android.gms.auth.api.identity;
 
@@ -13,12 +13,12 @@ public class AuthorizationRequest {
     public static class Builder {
         private List<Scope> scopes;
 
-        public Builder h(List<Scope> scopes) {
+        public Builder setRequestedScopes(List<Scope> scopes) {
             this.scopes = scopes;
             return this;
         }
 
-        public AuthorizationRequest b() {
+        public AuthorizationRequest build() {
             return new AuthorizationRequest(scopes);
         }
     }
@@ -29,7 +29,7 @@ public class AuthorizationRequest {
         this.scopes = scopes;
     }
 
-    public static Builder k0() {
+    public static Builder builder() {
         return new Builder();
     }
 }

@@ -4,14 +4,13 @@
  * grants an access token on the requests after it. What was asked is kept in the app's private
  * storage.
  */
-package r1;
+package com.google.android.gms.auth.api.identity;
 
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
@@ -19,18 +18,14 @@ import java.util.UUID;
 import signin.GoogleSignInAccount;
 import signin.GoogleSignInProvider;
 
-public class c_2 {
+public class AuthorizationClient {
     private final Activity activity;
 
-    private c_2(Activity activity) {
+    AuthorizationClient(Activity activity) {
         this.activity = activity;
     }
 
-    public static c_2 a(Activity activity) {
-        return new c_2(activity);
-    }
-
-    public Task<b_2> a(AuthorizationRequest request) {
+    public Task<AuthorizationResult> authorize(AuthorizationRequest request) {
         GoogleSignInAccount account = GoogleSignInProvider.rememberedAccount(activity);
         if (account == null) {
             return Task.failed(new Exception("Authorization refused: no account is signed in"));
@@ -40,8 +35,8 @@ public class c_2 {
         if (!prefs.getBoolean(key, false)) {
             prefs.edit().putBoolean(key, true).commit();
             Intent consentScreen = new Intent("com.google.android.gms.auth.CONSENT").setPackage(activity.getPackageName());
-            return Task.succeeded(new b_2(PendingIntent.getActivity(activity, 0, consentScreen, PendingIntent.FLAG_IMMUTABLE), null));
+            return Task.succeeded(new AuthorizationResult(PendingIntent.getActivity(activity, 0, consentScreen, PendingIntent.FLAG_IMMUTABLE), null));
         }
-        return Task.succeeded(new b_2(null, "token-" + UUID.randomUUID()));
+        return Task.succeeded(new AuthorizationResult(null, "token-" + UUID.randomUUID()));
     }
 }
