@@ -18,8 +18,23 @@ import android.net.ConnectivityManager;
 import android.util.Log;
 import android.util.Xml;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.appsflyer.AppsFlyerLib;
 import com.google.common.collect.ImmutableList;
 
@@ -40,8 +55,6 @@ import java.util.Set;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import x0.b_2;
-import x0.c_2;
 
 /**
  * Google Play Billing IAP device.
@@ -49,7 +62,7 @@ import x0.c_2;
  * Native purchase callbacks are queued into pendingCallbacks and flushed
  * per-frame from update().
  */
-public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
+public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesResponseListener {
 
     /**
      * Becomes Initialized only after a detail query in which every product received display
@@ -98,7 +111,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
          * Details entry from the query; startPurchase refuses a product while this is null, and
          * launchBillingFlow builds the flow from it.
          */
-        public com.android.billingclient.api.f_2 skuDetails;
+        public ProductDetails skuDetails;
         /**
          * Display values copied from the same entry; while null, getPrice and getDescription
          * return "Not Available" and initState cannot stay Initialized.
@@ -111,7 +124,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
         public int pendingCount;
         /**
          * Set when a verified purchase for this SKU reports d() of 2; cleared when one reports 1,
-         * on a successful consume, and for all products at the start of b().
+         * on a successful consume, and for all products at the start of onQueryPurchasesResponse().
          */
         public boolean pending;
 
@@ -163,10 +176,10 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
     /**
      * Checked for null before use in most methods; destroy nulls it only when d() returns true.
      */
-    public com.android.billingclient.api.a_2 billingClient;
+    public BillingClient billingClient;
     /**
      * True only after a setup callback reported 0; the disconnect callback and resetState clear
-     * it, and startPurchase and b() both test it.
+     * it, and startPurchase and onQueryPurchasesResponse() both test it.
      */
     public boolean connected;
     /**
@@ -223,17 +236,17 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
         this.saveFile = new File(activity.getDir("ioiap", 0), "ioiap");
 
         Log.d("IAPDevice", "Creating Billing client.");
-        this.billingClient = com.android.billingclient.api.a_2.f(activity)
-                .c(this)
-                .b(com.android.billingclient.api.e_2.c().b().a())
-                .a();
+        this.billingClient = BillingClient.newBuilder(activity)
+                .setListener(this)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
     }
 
     public void onPause() {
     }
 
     /**
-     * Handles a batch of purchase updates, branching on result.c(). On 0 each purchase is checked:
+     * Handles a batch of purchase updates, branching on its response code. On 0 each purchase is checked:
      * no SKUs or a bad signature skips it, d() of 2 marks its products pending, and d() of 1 sends
      * it to handlePurchase, which reports the active product's result later. On 1 the fallback
      * result becomes Cancelled; on 7 it stays Failed; on other codes it becomes Cancelled only if
@@ -241,8 +254,8 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
      * product X gets postResult(X.productId, Cancelled) at the end.
      */
     @Override
-    public synchronized void a(d_2 result, List purchases) {
-        int resultCode = result.c();
+    public synchronized void onPurchasesUpdated(BillingResult result, List purchases) {
+        int resultCode = result.getResponseCode();
         Log.d("IAPDevice", "onPurchasesUpdated " + resultCode);
 
         // Used only by the final fallback post, so any path that already reported the active
@@ -257,7 +270,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
                 Iterator pi = purchases.iterator();
                 while (pi.hasNext()) {
                     Purchase purchase = (Purchase) pi.next();
-                    List skuList = purchase.c();
+                    List skuList = purchase.getProducts();
                     if (skuList.isEmpty()) {
                         Log.e("IAPDevice", "Purchase with no skus.");
                         // A later purchase query may report this purchase with its SKUs.
@@ -267,7 +280,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
 
                     if (!Security.verifyPurchase(
                             "YOUR_BASE64_ENCODED_PUBLIC_KEY",
-                            purchase.b(), purchase.f())) {
+                            purchase.getOriginalJson(), purchase.getSignature())) {
                         Log.w("IAPDevice", "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
                         // Signature failure — mark this purchase as failed so the user is
                         // not silently stuck in-progress. Check all SKUs for a match.
@@ -287,7 +300,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
                     Log.d("IAPDevice", "Got a verified purchase: " + purchase);
 
                     // Pending purchases - do not unlock
-                    if (purchase.d() == 2) {
+                    if (purchase.getPurchaseState() == 2) {
                         // Each known SKU is flagged pending; if one is the active product it
                         // reports PendingPayment and frees purchasingProduct, so a new purchase
                         // can start.
@@ -306,7 +319,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
                     }
 
                     // Completed purchase
-                    if (purchase.d() == 1) {
+                    if (purchase.getPurchaseState() == 1) {
                         // With several known SKUs the last one's flag wins; when no SKU is known
                         // the default true leads handlePurchase to consume the purchase.
                         boolean isPurchasingProduct = false;
@@ -363,14 +376,14 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
 
     /**
      * Reconciles a full purchase list with the products. It returns early, asking for a refresh,
-     * when the client is gone or result.c() is not 0; otherwise it recomputes pending flags and
+     * when the client is gone or the response code is not 0; otherwise it recomputes pending flags and
      * consumes or acknowledges completed purchases. Results from here never post for the active
      * product.
      */
     @Override
-    public synchronized void b(d_2 result, List purchaseList) {
-        if (billingClient == null || result.c() != 0) {
-            Log.w("IAPDevice", "Billing client was null or result code (" + result.c() + ") was bad - quitting");
+    public synchronized void onQueryPurchasesResponse(BillingResult result, List purchaseList) {
+        if (billingClient == null || result.getResponseCode() != 0) {
+            Log.w("IAPDevice", "Billing client was null or result code (" + result.getResponseCode() + ") was bad - quitting");
             needsRefresh = true;
             return;
         }
@@ -386,7 +399,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
         Iterator it = purchaseList.iterator();
         while (it.hasNext()) {
             Purchase purchase = (Purchase) it.next();
-            List skuList = purchase.c();
+            List skuList = purchase.getProducts();
             if (skuList.isEmpty()) {
                 Log.e("IAPDevice", "Purchase with no skus.");
                 continue;
@@ -394,13 +407,13 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
 
             if (!Security.verifyPurchase(
                     "YOUR_BASE64_ENCODED_PUBLIC_KEY",
-                    purchase.b(), purchase.f())) {
+                    purchase.getOriginalJson(), purchase.getSignature())) {
                 Log.w("IAPDevice", "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
                 continue;
             }
 
             // Pending purchases - do not unlock yet
-            if (purchase.d() == 2) {
+            if (purchase.getPurchaseState() == 2) {
                 Iterator ssi = skuList.iterator();
                 while (ssi.hasNext()) {
                     ProductRecord p = findProductBySku((String) ssi.next());
@@ -412,7 +425,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
             }
 
             // Completed purchase
-            if (purchase.d() == 1) {
+            if (purchase.getPurchaseState() == 1) {
                 // Deferred purchases are picked up when update() next sees needsRefresh under the
                 // same conditions: connected and no purchase in flight.
                 if (!connected || purchasingProduct != null) {
@@ -668,8 +681,8 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
     public synchronized void destroy() {
         Log.d("IAPDevice", "Destroying the manager.");
 
-        if (billingClient != null && billingClient.d()) {
-            billingClient.c();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }
@@ -735,11 +748,11 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
         try {
             // Both listener methods lock on the device, so their state changes cannot interleave
             // with update() or purchase callbacks.
-            billingClient.i(new c_2() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(d_2 result) {
+                public void onBillingSetupFinished(BillingResult result) {
                     synchronized (GoogleIAPDevice.this) {
-                        int responseCode = result.c();
+                        int responseCode = result.getResponseCode();
                         Log.d("IAPDevice", "Setup finished. Response code: " + responseCode);
 
                         setupInProgress = false;
@@ -756,7 +769,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                     // Connection lost; update() retries the setup.
                     synchronized (GoogleIAPDevice.this) {
                         connected = false;
@@ -782,7 +795,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
             while (it.hasNext()) {
                 ProductRecord p = (ProductRecord) it.next();
                 if (!p.sku.isEmpty()) {
-                    productList.add(com.android.billingclient.api.g_2.b_2.a().b(p.sku).c("inapp").a());
+                    productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(p.sku).setProductType("inapp").build());
                 }
             }
 
@@ -798,36 +811,36 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
      * are ready before purchases are matched against them.
      */
     private void querySkuDetails(List productList) {
-        com.android.billingclient.api.g_2.a_2 builder = com.android.billingclient.api.g_2.a();
-        builder.b(productList);
-        billingClient.g(builder.a(), new x0.h_2() {
+        QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
+        builder.setProductList(productList);
+        billingClient.queryProductDetailsAsync(builder.build(), new ProductDetailsResponseListener() {
             @Override
-            public void a(d_2 queryResult, com.android.billingclient.api.h_2 skuList) {
+            public void onProductDetailsResponse(BillingResult queryResult, QueryProductDetailsResult detailsResult) {
                 synchronized (GoogleIAPDevice.this) {
-                    if (queryResult.c() == 0) {
-                        Iterator it = skuList.a().iterator();
+                    if (queryResult.getResponseCode() == 0) {
+                        Iterator it = detailsResult.getProductDetailsList().iterator();
                         while (it.hasNext()) {
-                            com.android.billingclient.api.f_2 skuEntry = (com.android.billingclient.api.f_2) it.next();
-                            ProductRecord product = findProductBySku(skuEntry.d());
+                            ProductDetails skuEntry = (ProductDetails) it.next();
+                            ProductRecord product = findProductBySku(skuEntry.getProductId());
                             if (product == null) {
-                                Log.w("IAPDevice", "querySkuDetailsAsync(): Product '" + skuEntry.d() + "' was not found.");
+                                Log.w("IAPDevice", "querySkuDetailsAsync(): Product '" + skuEntry.getProductId() + "' was not found.");
                                 continue;
                             }
 
-                            // An entry with a null b() leaves its product without details, which
+                            // An entry with no one-time offer leaves its product without details, which
                             // keeps initState NotInitialized below.
-                            com.android.billingclient.api.f_2.b_2 offer = skuEntry.b();
+                            ProductDetails.OneTimePurchaseOfferDetails offer = skuEntry.getOneTimePurchaseOfferDetails();
                             if (offer != null) {
                                 product.details = new SkuInfo();
                                 product.skuDetails = skuEntry;
-                                product.details.title = skuEntry.g();
-                                product.details.description = skuEntry.a();
-                                product.details.price = offer.a();
+                                product.details.title = skuEntry.getTitle();
+                                product.details.description = skuEntry.getDescription();
+                                product.details.price = offer.getFormattedPrice();
                                 // The amount is divided by 1000 as a long, then by 1000.0.
                                 // Example: 1990000 becomes 1990, then 1.99; 1990500 also gives
                                 // 1.99, since the first division drops the remainder.
-                                product.details.priceAmount = (float) (offer.c() / 1000L / 1000.0);
-                                product.details.currencyCode = offer.d();
+                                product.details.priceAmount = (float) (offer.getPriceAmountMicros() / 1000L / 1000.0);
+                                product.details.currencyCode = offer.getPriceCurrencyCode();
                             }
                         }
 
@@ -860,7 +873,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
     private void queryPurchases() {
         if (billingClient == null) return;
         // Only in-app purchases are queried, and this object receives the result.
-        billingClient.h(x0.k_2.b().b("inapp").a(), this);
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), this);
     }
 
     //  Purchase handling
@@ -879,17 +892,17 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
             // The flow is built from the stored details entry alone, which is why startPurchase
             // rejects products without one.
             ImmutableList details = ImmutableList.of(
-                com.android.billingclient.api.c_2.b_2.b().b(product.skuDetails).a()
+                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product.skuDetails).build()
             );
 
-            com.android.billingclient.api.c_2 flowParams = com.android.billingclient.api.c_2.b()
-                .b(details)
-                .a();
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(details)
+                .build();
 
-            // A 0 response means the flow started; the purchase outcome then arrives through a(),
+            // A 0 response means the flow started; the purchase outcome then arrives through onPurchasesUpdated(),
             // which posts the result.
-            d_2 responseResult = billingClient.e(activity, flowParams);
-            int responseCode = responseResult.c();
+            BillingResult responseResult = billingClient.launchBillingFlow(activity, flowParams);
+            int responseCode = responseResult.getResponseCode();
             if (responseCode != 0) {
                 // Non-OK responses: the outcome is reported on the next update().
                 if (responseCode == 7) {
@@ -943,33 +956,33 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
 
         if (consumable) {
             Log.d("IAPDevice", "start consuming.");
-            x0.d_2 consumeParams = x0.d_2.b()
-                .b(purchase.e())
-                .a();
+            ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
             // The callback runs later; onConsumeResponse is synchronized, so it serializes with
             // other callbacks.
-            billingClient.b(consumeParams, new x0.e_2() {
+            billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                 @Override
-                public void a(d_2 result, String purchaseToken) {
-                    onConsumeResponse(result, purchaseToken, purchase, false, isNewMainPurchase);
+                public void onConsumeResponse(BillingResult result, String purchaseToken) {
+                    GoogleIAPDevice.this.onConsumeResponse(result, purchaseToken, purchase, false, isNewMainPurchase);
                 }
             });
         } else {
             Log.d("IAPDevice", "start acknowledging.");
-            if (purchase.g()) {
+            if (purchase.isAcknowledged()) {
                 // Already acknowledged
-                d_2 result = d_2.d().d(0).a();
+                BillingResult result = BillingResult.newBuilder().setResponseCode(0).build();
                 // With restoring true, onConsumeResponse reports Restored and does not raise
                 // pendingCount.
-                onConsumeResponse(result, purchase.e(), purchase, true, isNewMainPurchase);
+                onConsumeResponse(result, purchase.getPurchaseToken(), purchase, true, isNewMainPurchase);
             } else {
-                x0.a_2 ackParams = x0.a_2.b()
-                    .b(purchase.e())
-                    .a();
-                billingClient.a(ackParams, new b_2() {
+                AcknowledgePurchaseParams ackParams = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
+                billingClient.acknowledgePurchase(ackParams, new AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void a(d_2 result) {
-                        onConsumeResponse(result, purchase.e(), purchase, false, isNewMainPurchase);
+                    public void onAcknowledgePurchaseResponse(BillingResult result) {
+                        onConsumeResponse(result, purchase.getPurchaseToken(), purchase, false, isNewMainPurchase);
                     }
                 });
             }
@@ -977,13 +990,13 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
     }
 
     // Handles the result of a consume or acknowledge.
-    public synchronized void onConsumeResponse(d_2 result, String purchaseToken,
+    public synchronized void onConsumeResponse(BillingResult result, String purchaseToken,
                                                  Purchase purchase, boolean restoring, boolean newPurchase) {
         // Maps the result of a consume or acknowledge to a PurchaseResult and records the grant.
         // Example: the first successful consume of a consumable raises pendingCount from 0 to 1,
         // saves it, keeps the state not purchased, and reports OK; buying it again gives 2. A
         // non-consumable already marked purchased reports Restored without raising the count.
-        int responseCode = result.c();
+        int responseCode = result.getResponseCode();
         Log.d("IAPDevice", "Consume response " + responseCode);
 
         // Removed before the result is checked, so a failed consume does not block a later query
@@ -999,7 +1012,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
                 compatResult = PurchaseResult.OK;
             }
 
-            List skuList = purchase.c();
+            List skuList = purchase.getProducts();
             Iterator sit = skuList.iterator();
             while (sit.hasNext()) {
                 ProductRecord p = findProductBySku((String) sit.next());
@@ -1032,9 +1045,9 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
                     eventValues.put("af_revenue", detail.price);
                     eventValues.put("af_content_type", "coins");
                     eventValues.put("af_content_id", p.sku);
-                    // Both order_id and af_receipt_id take the value of purchase.a().
-                    eventValues.put("order_id", purchase.a());
-                    eventValues.put("af_receipt_id", purchase.a());
+                    // Both order_id and af_receipt_id take the purchase's order id.
+                    eventValues.put("order_id", purchase.getOrderId());
+                    eventValues.put("af_receipt_id", purchase.getOrderId());
                     eventValues.put("af_currency", "USD");
                     AppsFlyerLib.getInstance().logEvent(activity.getApplicationContext(), "af_purchase", eventValues);
                 }
@@ -1051,7 +1064,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
             needsRefresh = true;
         }
 
-        // Purchases from b() or from other products never post a result here; only the active
+        // Purchases from onQueryPurchasesResponse() or from other products never post a result here; only the active
         // purchase is reported.
         if (newPurchase && purchasingProduct != null) {
             int productId = purchasingProduct.productId;
@@ -1082,7 +1095,7 @@ public class GoogleIAPDevice implements x0.i_2, x0.j_2 {
                     refreshProductDetails();
                 }
 
-                // Waiting until no purchase is in flight matches the condition b() uses, so
+                // Waiting until no purchase is in flight matches the condition onQueryPurchasesResponse() uses, so
                 // queried purchases are processed instead of deferred again.
                 if (isLoaded() && connected && needsRefresh && purchasingProduct == null) {
                     needsRefresh = false;

@@ -9,7 +9,7 @@ import android.app.Activity;
 import engine.NativeCallbacks;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -209,9 +209,9 @@ public class JobsTest {
     public void badSignatureAndAlreadyOwnedFailTheActivePurchase() throws Exception {
         engine.execute("iap init examples/iap.xml");
         engine.execute("iap buy 1");
-        activity.iapDevice.a(d_2.d().d(0).a(), Collections.singletonList(paid("coins_small")));
+        activity.iapDevice.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(paid("coins_small")));
         engine.execute("iap buy 2");
-        activity.iapDevice.a(d_2.d().d(7).a(), null);
+        activity.iapDevice.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(7).build(), null);
         engine.execute("update 2");
         assertEquals("[nativeCallbackPurchaseComplete(1, 3), nativeCallbackPurchaseComplete(2, 3)]",
                 NativeCallbacks.calls.toString());
@@ -221,10 +221,10 @@ public class JobsTest {
     @Test
     public void consumedPurchaseIsCountedAndReadBackByANewDevice() throws Exception {
         engine.execute("iap init examples/iap.xml");
-        activity.iapDevice.onConsumeResponse(d_2.d().d(6).a(), "t1", paid("coins_small"), false, false);
+        activity.iapDevice.onConsumeResponse(BillingResult.newBuilder().setResponseCode(6).build(), "t1", paid("coins_small"), false, false);
         assertEquals("pending=0 ids=", engine.execute("iap pending"));
-        activity.iapDevice.onConsumeResponse(d_2.d().d(0).a(), "t1", paid("coins_small"), false, false);
-        activity.iapDevice.onConsumeResponse(d_2.d().d(0).a(), "t2", paid("season_pass"), false, false);
+        activity.iapDevice.onConsumeResponse(BillingResult.newBuilder().setResponseCode(0).build(), "t1", paid("coins_small"), false, false);
+        activity.iapDevice.onConsumeResponse(BillingResult.newBuilder().setResponseCode(0).build(), "t2", paid("season_pass"), false, false);
         assertEquals("state=1", engine.execute("iap state 2"));
         engine.execute("iap finish 2");
         assertEquals("state=0", engine.execute("iap state 2"));

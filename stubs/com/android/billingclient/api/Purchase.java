@@ -1,7 +1,6 @@
 /*
- * Stand-in for Play Billing's purchase (not the real library), read from the purchase's JSON:
- * a order id, b the JSON, c product ids, d state (1 purchased, 2 pending), e token, f signature,
- * g acknowledged. The billing stand-in owns no purchases and never makes one.
+ * Stand-in for Play Billing's purchase (not the real library), read from the purchase's JSON;
+ * the purchase state is 1 purchased, 2 pending. The billing stand-in owns no purchases and never makes one.
  */
 package com.android.billingclient.api;
 
@@ -23,15 +22,15 @@ public class Purchase {
         this.fields = new JSONObject(json);
     }
 
-    public String a() {
+    public String getOrderId() {
         return fields.optString("orderId");
     }
 
-    public String b() {
+    public String getOriginalJson() {
         return json;
     }
 
-    public List<String> c() {
+    public List<String> getProducts() {
         List<String> ids = new ArrayList<>();
         JSONArray array = fields.optJSONArray("productIds");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -40,19 +39,19 @@ public class Purchase {
         return ids;
     }
 
-    public int d() {
+    public int getPurchaseState() {
         return fields.optInt("purchaseState", 1);
     }
 
-    public String e() {
+    public String getPurchaseToken() {
         return fields.optString("purchaseToken");
     }
 
-    public String f() {
+    public String getSignature() {
         return signature;
     }
 
-    public boolean g() {
+    public boolean isAcknowledged() {
         return fields.optBoolean("acknowledged");
     }
 

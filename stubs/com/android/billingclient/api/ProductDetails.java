@@ -1,31 +1,30 @@
 /*
- * Stand-in for Play Billing's product details (not the real library): d id, g title,
- * a description, b() the one-time offer (b_2: a formatted price, c price in micros, d currency).
+ * Stand-in for Play Billing's product details (not the real library) with its one-time offer.
  */
 package com.android.billingclient.api;
 
-public class f_2 {
+public class ProductDetails {
 
-    public static class b_2 {
+    public static class OneTimePurchaseOfferDetails {
         private final String formattedPrice;
         private final long priceMicros;
         private final String currencyCode;
 
-        public b_2(String formattedPrice, long priceMicros, String currencyCode) {
+        public OneTimePurchaseOfferDetails(String formattedPrice, long priceMicros, String currencyCode) {
             this.formattedPrice = formattedPrice;
             this.priceMicros = priceMicros;
             this.currencyCode = currencyCode;
         }
 
-        public String a() {
+        public String getFormattedPrice() {
             return formattedPrice;
         }
 
-        public long c() {
+        public long getPriceAmountMicros() {
             return priceMicros;
         }
 
-        public String d() {
+        public String getPriceCurrencyCode() {
             return currencyCode;
         }
     }
@@ -33,28 +32,28 @@ public class f_2 {
     private final String productId;
     private final String title;
     private final String description;
-    private final b_2 offer;
+    private final OneTimePurchaseOfferDetails offer;
 
-    public f_2(String productId, String title, String description, b_2 offer) {
+    public ProductDetails(String productId, String title, String description, OneTimePurchaseOfferDetails offer) {
         this.productId = productId;
         this.title = title;
         this.description = description;
         this.offer = offer;
     }
 
-    public String d() {
+    public String getProductId() {
         return productId;
     }
 
-    public String g() {
+    public String getTitle() {
         return title;
     }
 
-    public String a() {
+    public String getDescription() {
         return description;
     }
 
-    public b_2 b() {
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return offer;
     }
 }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Play Billing's connection listener (not the real library).
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+
+    void onBillingServiceDisconnected();
+}
