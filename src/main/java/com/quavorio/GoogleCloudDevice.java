@@ -24,9 +24,18 @@ import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveRequest;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.ParentReference;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,7 +54,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 
-import t3.c_2;
 
 /**
  * CachedFile and Session state is changed on the thread that calls update and the public methods,
@@ -106,7 +114,7 @@ public class GoogleCloudDevice {
      * Replaced on every successful authorization. Workers and events keep the instance they
      * started with and compare it by identity to detect a service change.
      */
-    public s3.a_2 driveService = null;
+    public Drive driveService = null;
 
     //-----
 
@@ -178,7 +186,7 @@ public class GoogleCloudDevice {
         public String fileName;
         public boolean saved;
         public String description;
-        public File localFile;
+        public java.io.File localFile;
         /**
          * Etag of the remote version the local copy is based on. computeState compares it with
          * remoteEtag.
@@ -226,7 +234,7 @@ public class GoogleCloudDevice {
             saved = false;
             description = "";
             // The local body lives in the session's private directory under the file name itself.
-            localFile = new File(session.dir, fileName);
+            localFile = new java.io.File(session.dir, fileName);
             etag = "";
 
             hasRemote = false;
@@ -341,11 +349,11 @@ public class GoogleCloudDevice {
          * Null values from item become empty strings, so the remote fields can be compared with
          * equals without null checks.
          */
-        private void applyRemoteMetadata(t3.b_2 item) {
+        private void applyRemoteMetadata(File item) {
             hasRemote = true;
-            remoteId = (item.s() != null) ? item.s() : "";
-            remoteDescription = (item.o() != null) ? item.o() : "";
-            remoteEtag = (item.p() != null) ? item.p() : "";
+            remoteId = (item.getId() != null) ? item.getId() : "";
+            remoteDescription = (item.getDescription() != null) ? item.getDescription() : "";
+            remoteEtag = (item.getEtag() != null) ? item.getEtag() : "";
         }
 
         /**
@@ -445,7 +453,7 @@ public class GoogleCloudDevice {
             file.clearRemote();
         }
 
-        public static void applyRemote(CachedFile file, t3.b_2 item) {
+        public static void applyRemote(CachedFile file, File item) {
             file.applyRemoteMetadata(item);
         }
 
@@ -561,7 +569,7 @@ public class GoogleCloudDevice {
          * locally.
          */
         public ArrayList files;
-        public File dir;
+        public java.io.File dir;
         public SharedPreferences prefs;
         /**
          * Serializes getDriveFolderId so concurrent workers look up or create the remote folder
@@ -576,7 +584,7 @@ public class GoogleCloudDevice {
          * The service instance folderId was resolved with. A different service forces a new
          * lookup.
          */
-        public s3.a_2 driveService;
+        public Drive driveService;
 
         //-----
 
@@ -667,7 +675,7 @@ public class GoogleCloudDevice {
         /**
          * Static accessors used by the outer class and the static event classes.
          */
-        public static File getDir2(Session session) {
+        public static java.io.File getDir2(Session session) {
             return session.dir;
         }
 
@@ -700,11 +708,11 @@ public class GoogleCloudDevice {
             return value;
         }
 
-        public static s3.a_2 getDriveService(Session session) {
+        public static Drive getDriveService(Session session) {
             return session.driveService;
         }
 
-        public static s3.a_2 setDriveService(Session session, s3.a_2 value) {
+        public static Drive setDriveService(Session session, Drive value) {
             session.driveService = value;
             return value;
         }
@@ -728,7 +736,7 @@ public class GoogleCloudDevice {
 
     private static class MetaDataEvent extends CloudEvent {
 
-        public s3.a_2 driveService;
+        public Drive driveService;
         public Session session;
         public int requestId;
         public SyncResult result;
@@ -736,7 +744,7 @@ public class GoogleCloudDevice {
 
         //-----
 
-        public MetaDataEvent(s3.a_2 driveService, Session session, int requestId, Collection files, SyncResult result) {
+        public MetaDataEvent(Drive driveService, Session session, int requestId, Collection files, SyncResult result) {
             this.driveService = driveService;
             this.session = session;
             this.requestId = requestId;
@@ -774,11 +782,11 @@ public class GoogleCloudDevice {
             }
             if (files != null) {
                 for (Iterator iterator = files.iterator(); iterator.hasNext();) {
-                    t3.b_2 item = (t3.b_2)iterator.next();
-                    // Entries without t() are ignored. t() is the file name, and unknown names
+                    File item = (File)iterator.next();
+                    // Entries without a title are ignored. The title is the file name, and unknown names
                     // create new unsaved entries that hold only remote data.
-                    if (item.t() != null) {
-                        CachedFile file = Session.findOrCreateFile(session, item.t(), true);
+                    if (item.getTitle() != null) {
+                        CachedFile file = Session.findOrCreateFile(session, item.getTitle(), true);
                         // Don't interfere with active worker.
                         if (CachedFile.getWorker(file) == null) {
                             CachedFile.applyRemote(file, item);
@@ -817,7 +825,7 @@ public class GoogleCloudDevice {
     }
 
     private static class ReadFileEvent extends CloudEvent {
-        public s3.a_2 driveService;
+        public Drive driveService;
         public Session session;
         public int requestId;
         public String fileName;
@@ -827,7 +835,7 @@ public class GoogleCloudDevice {
         public byte[] content;
         public SyncResult result;
 
-        public ReadFileEvent(s3.a_2 driveService, Session session, int requestId, String fileName, String description, byte[] content, String remoteDescription, boolean conflict, SyncResult result) {
+        public ReadFileEvent(Drive driveService, Session session, int requestId, String fileName, String description, byte[] content, String remoteDescription, boolean conflict, SyncResult result) {
             this.driveService = driveService;
             this.session = session;
             this.requestId = requestId;
@@ -860,16 +868,16 @@ public class GoogleCloudDevice {
      */
     private static class UploadEvent extends CloudEvent {
 
-        public s3.a_2 driveService;
+        public Drive driveService;
         public Session session;
         public String fileName;
         public String remoteId;        // optional, null unless uploading to an existing file
         public String etag;
-        public t3.b_2 remoteFile;
+        public File remoteFile;
         public SyncResult result;
         public boolean retry;
 
-        public UploadEvent(s3.a_2 driveService, Session session, String fileName, String remoteId, String etag, t3.b_2 remoteFile, SyncResult result, boolean retry) {
+        public UploadEvent(Drive driveService, Session session, String fileName, String remoteId, String etag, File remoteFile, SyncResult result, boolean retry) {
             this.driveService = driveService;
             this.session = session;
             this.fileName = fileName;
@@ -976,14 +984,14 @@ public class GoogleCloudDevice {
      */
     private static class DownloadEvent extends CloudEvent {
 
-        public s3.a_2 driveService;
+        public Drive driveService;
         public Session session;
         public int requestId;
         public String fileName;
-        public t3.b_2 remoteFile;
+        public File remoteFile;
         public ByteArrayOutputStream content;
 
-        public DownloadEvent(s3.a_2 driveService, Session session, int requestId, String fileName, t3.b_2 remoteFile, ByteArrayOutputStream content) {
+        public DownloadEvent(Drive driveService, Session session, int requestId, String fileName, File remoteFile, ByteArrayOutputStream content) {
             this.driveService = driveService;
             this.session = session;
             this.requestId = requestId;
@@ -1010,7 +1018,7 @@ public class GoogleCloudDevice {
             // If the file was saved locally while the download ran, that local copy is kept and
             // returned instead of the downloaded body.
             if (!CachedFile.isSaved(file)) {
-                String description = (remoteFile.o() != null) ? remoteFile.o() : "";
+                String description = (remoteFile.getDescription() != null) ? remoteFile.getDescription() : "";
                 // On a failed write the partial local file is deleted, and the read below then
                 // fails because getLocalBytes returns null.
                 if (!CachedFile.writeStream(file, description, content)) {
@@ -1040,28 +1048,28 @@ public class GoogleCloudDevice {
 
     //-----
 
-    private void uploadFile2(s3.a_2 driveService, Session session, String fileName, String remoteId, String description, byte[] data, String etag) {
+    private void uploadFile2(Drive driveService, Session session, String fileName, String remoteId, String description, byte[] data, String etag) {
         // Runs on an upload worker. It either updates the existing remote file against the given
         // etag or creates a new file in the session folder, then posts an UploadEvent. retry
         // decides whether the next attempt backs off.
         boolean retry = false;
         SyncResult result = SyncResult.Failed;
-        t3.b_2 file = null;
+        File file = null;
         // The whole body is sent as one in-memory octet-stream payload.
-        l3.c_2 media = new l3.c_2("application/octet-stream", data);
+        ByteArrayContent media = new ByteArrayContent("application/octet-stream", data);
         // A non-null remoteId means the file already has a remote entry to update; null means a
         // new remote file is needed.
         if (remoteId != null) {
             try {
-                t3.b_2 body = new  t3.b_2().y(fileName).v(description);
-                j3.b_2 request = driveService.n().f(remoteId, body, media).F("id, title, description, etag");
+                File body = new File().setTitle(fileName).setDescription(description);
+                DriveRequest<File> request = driveService.files().update(remoteId, body, media).setFields("id, title, description, etag");
                 // Upload only if the remote etag still matches
-                request.s().I(etag);
-                file = (t3.b_2)request.k();
+                request.getRequestHeaders().setIfMatch(etag);
+                file = request.execute();
                 result = SyncResult.None;
             } catch (GoogleJsonResponseException exception) {
-                // b() is the status code used to tell the failure cases apart.
-                int code = exception.b();
+                // The status code tells the failure cases apart.
+                int code = exception.getStatusCode();
                 // Not found: result stays Failed and file stays null, so the UploadEvent forgets
                 // the remote and the next attempt creates a new file at the base interval.
                 if (code == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -1074,7 +1082,7 @@ public class GoogleCloudDevice {
                     // the current remote etag and reports a conflict.
                     Log.v("GoogleCloudDevice", "uploadFile(): Remote file has been changed during the upload. " + exception.getMessage());
                     try {
-                        t3.b_2 latest = (t3.b_2)driveService.n().b(remoteId).F("id, title, description, etag").k();
+                        File latest = driveService.files().get(remoteId).setFields("id, title, description, etag").execute();
                         file = latest;
                         result = SyncResult.Conflict;
                     } catch (IOException ex) {
@@ -1102,23 +1110,23 @@ public class GoogleCloudDevice {
                 try {
                     // Searches the app-data space for entries with this exact name in the session
                     // folder; the name is escaped because it is placed inside quotes.
-                    c_2 searchResult = (c_2)driveService.n().e().H("appDataFolder").F("nextPageToken, items(id, title, description, etag)").G("title='" + escapeQueryValue(fileName) + "' and '" + folderId + "' in parents").k();
+                    FileList searchResult = driveService.files().list().setSpaces("appDataFolder").setFields("nextPageToken, items(id, title, description, etag)").setQ("title='" + escapeQueryValue(fileName) + "' and '" + folderId + "' in parents").execute();
                     file = null;
                     // Tracks whether the currently chosen entry has an empty description.
                     boolean fileDescEmpty = true;
-                    List list = searchResult.o();
+                    List list = searchResult.getItems();
                     if (list != null) {
                         for (Iterator iotr = list.iterator(); iotr.hasNext();) {
-                            t3.b_2 n = (t3.b_2)iotr.next();
-                            // Entries lacking t() or s() are skipped.
-                            if (n.t() == null || n.s() == null) {
+                            File n = (File)iotr.next();
+                            // Entries lacking a title or an id are skipped.
+                            if (n.getTitle() == null || n.getId() == null) {
                                 continue;
                             }
-                            String nDesc = (n.o() != null) ? n.o() : "";
+                            String nDesc = (n.getDescription() != null) ? n.getDescription() : "";
                             boolean replaceFile;
                             // replaceFile true keeps the current choice, false takes n. Example:
                             // current empty, n "day 3" gives false and n is taken; both non-empty
-                            // with current s() "b" and n s() "a" takes n, so the smaller s() is
+                            // with current id "b" and n's id "a" takes n, so the smaller id is
                             // kept.
                             if (file != null) {           // Possibly override
                                 if (fileDescEmpty != nDesc.isEmpty()) {
@@ -1126,7 +1134,7 @@ public class GoogleCloudDevice {
                                     replaceFile = nDesc.isEmpty();
                                 } else {
                                     // If both are empty descriptions (or both non-empty) then the smaller id wins
-                                    replaceFile = file.s().compareTo(n.s()) < 0;
+                                    replaceFile = file.getId().compareTo(n.getId()) < 0;
                                 }
                             } else {
                                 // The first valid entry is always taken.
@@ -1142,8 +1150,8 @@ public class GoogleCloudDevice {
                     // the name and description.
                     if (file == null) {
                         // The new entry is placed under folderId with an octet-stream mime type.
-                        t3.b_2 body = new t3.b_2().x(Collections.singletonList(new t3.d_2().p(folderId))).w("application/octet-stream").y(fileName).v(description);
-                        file = (t3.b_2)driveService.n().d(body, media).F("id, title, description, etag").k();
+                        File body = new File().setParents(Collections.singletonList(new ParentReference().setId(folderId))).setMimeType("application/octet-stream").setTitle(fileName).setDescription(description);
+                        file = driveService.files().insert(body, media).setFields("id, title, description, etag").execute();
                         result = SyncResult.None;
                     } else {
                         // A remote file with this name already exists
@@ -1167,19 +1175,19 @@ public class GoogleCloudDevice {
      * Runs on a download worker. It fetches the remote entry's metadata and body into memory, then
      * posts DownloadEvent on success and ReadFileEvent with Failed otherwise.
      */
-    private void downloadFile(s3.a_2 driveService, Session session, int requestId, String fileName, String remoteId) {
-        t3.b_2 file = null;
+    private void downloadFile(Drive driveService, Session session, int requestId, String fileName, String remoteId) {
+        File file = null;
         ByteArrayOutputStream content = null;
         try {
             // Metadata includes fileSize so the body length can be checked.
-            file = (t3.b_2)driveService.n().b(remoteId).F("id, title, description, etag, fileSize, headRevisionId").k();
-            String downloadUrl = file.r();
-            // Without q() or r() there is no expected size or source for the body.
-            if (file.q() != null && downloadUrl != null) {
-                int size = file.q().intValue();
+            file = driveService.files().get(remoteId).setFields("id, title, description, etag, fileSize, headRevisionId").execute();
+            String downloadUrl = file.getDownloadUrl();
+            // Without a file size or download URL there is no expected size or source for the body.
+            if (file.getFileSize() != null && downloadUrl != null) {
+                int size = file.getFileSize().intValue();
                 content = new ByteArrayOutputStream(size);
-                driveService.n().b(remoteId).G(downloadUrl).n(content);
-                // A body whose length differs from q() is rejected. Example: q() 2048 with 2000
+                driveService.files().get(remoteId).G(downloadUrl).executeMediaAndDownloadTo(content);
+                // A body whose length differs from the file size is rejected. Example: 2048 with 2000
                 // bytes received fails the read.
                 if (content.size() != size) {
                     Log.e("GoogleCloudDevice", "Failed to download cloud file. Downloaded size does't match file size.");
@@ -1204,7 +1212,7 @@ public class GoogleCloudDevice {
         }
     }
 
-    private void readRemoteMetadata2(s3.a_2 driveService, Session session, int requestId) {
+    private void readRemoteMetadata2(Drive driveService, Session session, int requestId) {
         // Runs on a metadata worker. It lists the session folder, keeps one entry per name, and
         // posts a MetaDataEvent.
         SyncResult result;
@@ -1215,32 +1223,32 @@ public class GoogleCloudDevice {
             String folderId = getDriveFolderId(driveService, session);
             if (folderId != null) {
                 // Lists everything in the session folder.
-                c_2 searchResult = (c_2)driveService.n().e().H("appDataFolder").F("nextPageToken, items(id, title, description, etag)").G("'" + folderId + "' in parents").k();
-                // TreeMap orders the entries by t(), so the collection passed on is sorted by
+                FileList searchResult = driveService.files().list().setSpaces("appDataFolder").setFields("nextPageToken, items(id, title, description, etag)").setQ("'" + folderId + "' in parents").execute();
+                // TreeMap orders the entries by title, so the collection passed on is sorted by
                 // name.
                 Map filesMap = new TreeMap();
-                List list = searchResult.o();
+                List list = searchResult.getItems();
                 if (list != null) {
                     for (Iterator iotr = list.iterator(); iotr.hasNext();) {
-                        t3.b_2 n = (t3.b_2)iotr.next();
-                        if (n.t() == null || n.s() == null) {
+                        File n = (File)iotr.next();
+                        if (n.getTitle() == null || n.getId() == null) {
                             continue;
                         }
                         // putIfAbsent returns the entry already stored under this name, or null
                         // for the first one.
-                        t3.b_2 previousFile = (t3.b_2)filesMap.putIfAbsent(n.t(), n);
+                        File previousFile = (File)filesMap.putIfAbsent(n.getTitle(), n);
                         if (previousFile != null) {     // Duplicate or override
-                            String nDesc = (n.o() != null) ? n.o() : "";
-                            String oDesc = (previousFile.o() != null) ? previousFile.o() : "";
+                            String nDesc = (n.getDescription() != null) ? n.getDescription() : "";
+                            String oDesc = (previousFile.getDescription() != null) ? previousFile.getDescription() : "";
                             // Same rule as in uploadFile2: a non-empty description beats an empty
-                            // one, otherwise the smaller s() is kept. The a() request is issued
+                            // one, otherwise the smaller id is kept. The delete request is issued
                             // for the entry that is dropped from the map.
-                            boolean replaceFile = oDesc.isEmpty() != nDesc.isEmpty() ? nDesc.isEmpty() : previousFile.s().compareTo(n.s()) < 0;
+                            boolean replaceFile = oDesc.isEmpty() != nDesc.isEmpty() ? nDesc.isEmpty() : previousFile.getId().compareTo(n.getId()) < 0;
                             if (replaceFile) {
-                                driveService.n().a(n.s()).k();
+                                driveService.files().delete(n.getId()).execute();
                             } else {
-                                filesMap.put(n.t(), n);
-                                driveService.n().a(previousFile.s()).k();
+                                filesMap.put(n.getTitle(), n);
+                                driveService.files().delete(previousFile.getId()).execute();
                             }
                         }
                     }
@@ -1266,7 +1274,7 @@ public class GoogleCloudDevice {
         postEvent(new MetaDataEvent(driveService, session, requestId, files, result));
     }
 
-    private String getDriveFolderId(s3.a_2 driveService, Session session) {
+    private String getDriveFolderId(Drive driveService, Session session) {
         // Returns the cached or looked-up folder id for the session, or null when the lock or the
         // lookup fails.
         boolean locked = false;
@@ -1290,16 +1298,16 @@ public class GoogleCloudDevice {
             if (Session.getFolderId(session) == null || (Session.getDriveService(session) != driveService)) {
                 Session.setFolderId(session, null);
                 try {
-                    c_2 queryResult = (c_2)driveService.n().e().H("appDataFolder").F("nextPageToken, items(id, title)").G("mimeType='application/vnd.google-apps.folder' and title = '" + escapeQueryValue(Session.getName(session)) + "'").k();
-                    List list = queryResult.o();
+                    FileList queryResult = driveService.files().list().setSpaces("appDataFolder").setFields("nextPageToken, items(id, title)").setQ("mimeType='application/vnd.google-apps.folder' and title = '" + escapeQueryValue(Session.getName(session)) + "'").execute();
+                    List list = queryResult.getItems();
                     // The first match is used when several folders share the name.
                     if (list != null && list.size() > 0) {
-                        Session.setFolderId(session, ((t3.b_2)list.get(0)).s());
+                        Session.setFolderId(session, ((File)list.get(0)).getId());
                     } else {
                         // No folder exists, so a new one named after the session is created under
                         // "appDataFolder".
-                        t3.b_2 folderData = new t3.b_2().x(Collections.singletonList(new t3.d_2().p("appDataFolder"))).w("application/vnd.google-apps.folder").y(Session.getName(session));
-                        Session.setFolderId(session, ((t3.b_2)driveService.n().c(folderData).k()).s());
+                        File folderData = new File().setParents(Collections.singletonList(new ParentReference().setId("appDataFolder"))).setMimeType("application/vnd.google-apps.folder").setTitle(Session.getName(session));
+                        Session.setFolderId(session, driveService.files().insert(folderData).execute().getId());
                     }
                     // Recorded only after the id resolves. After an error the id stays null, so
                     // the next call tries again.
@@ -1383,12 +1391,12 @@ public class GoogleCloudDevice {
      * Example: limit 1000, usage 900, size 200 leaves 100 and returns false. Lookup errors count
      * as enough quota.
      */
-    private boolean hasEnoughQuota(s3.a_2 driveService, int byteSize) {
+    private boolean hasEnoughQuota(Drive driveService, int byteSize) {
         boolean retVal = true;
         try {
-            t3.a_2 about = (t3.a_2)driveService.m().a().F("limit, usage").k();
-            Long limit = about.o();
-            Long usage = about.p();
+            About about = driveService.about().get().setFields("limit, usage").execute();
+            Long limit = about.getQuotaBytesTotal();
+            Long usage = about.getQuotaBytesUsed();
             if (limit != null && usage != null && (limit - usage < byteSize)) {
                 retVal = false;
             }
@@ -1402,15 +1410,15 @@ public class GoogleCloudDevice {
         try {
             // Each request the service initializes gets "Bearer " followed by the token through
             // this lambda.
-            l3.l_2 authInitializer = request -> request.f().C("Bearer " + bearerToken);
+            HttpRequestInitializer authInitializer = request -> request.getHeaders().setAuthorization("Bearer " + bearerToken);
 
-            m3.e_2 HTTP_TRANSPORT = new m3.e_2();
-            p3.a_2 JSON_FACTORY = new p3.a_2();
+            NetHttpTransport httpTransport = new NetHttpTransport();
+            GsonFactory jsonFactory = new GsonFactory();
 
             // Replacing driveService makes every event from the old instance fail its identity
             // check when dispatched.
-            driveService = new s3.a_2.b_2(HTTP_TRANSPORT, JSON_FACTORY, authInitializer)
-                    .i("Farming Simulator 26").h();
+            driveService = new Drive.Builder(httpTransport, jsonFactory, authInitializer)
+                    .setApplicationName("Farming Simulator 26").build();
 
             // Interrupt the operations still running with the previous service
             synchronized (runningThreads) {
@@ -1550,7 +1558,7 @@ public class GoogleCloudDevice {
         } else {
             // Captured so the worker and its event use the service current at start, even if
             // driveService is replaced meanwhile.
-            final s3.a_2 driveService2 = driveService;
+            final Drive driveService2 = driveService;
             Thread thread = new Thread(new  Runnable() {
                 @Override
                 public void run() {
@@ -1609,13 +1617,13 @@ public class GoogleCloudDevice {
     /**
      * Static entry points used by the worker runnables to reach the private instance methods.
      */
-    public static void readMetaDataFromThread(GoogleCloudDevice device, s3.a_2 driveService, Session session, int requestId) { device.readRemoteMetadata2(driveService, session, requestId); }
+    public static void readMetaDataFromThread(GoogleCloudDevice device, Drive driveService, Session session, int requestId) { device.readRemoteMetadata2(driveService, session, requestId); }
 
-    public static void uploadFromThread(GoogleCloudDevice device, s3.a_2 driveService, Session session, String fileName, String remoteId, String description, byte[] data, String etag) { device.uploadFile2(driveService, session, fileName, remoteId, description, data, etag); }
+    public static void uploadFromThread(GoogleCloudDevice device, Drive driveService, Session session, String fileName, String remoteId, String description, byte[] data, String etag) { device.uploadFile2(driveService, session, fileName, remoteId, description, data, etag); }
 
     public static Map getRunningThreads(GoogleCloudDevice device) { return device.runningThreads; }
 
-    public static void downloadFromThread(GoogleCloudDevice device, s3.a_2 driveService, Session session, int requestId, String fileName, String remoteId) { device.downloadFile(driveService, session, requestId, fileName, remoteId); }
+    public static void downloadFromThread(GoogleCloudDevice device, Drive driveService, Session session, int requestId, String fileName, String remoteId) { device.downloadFile(driveService, session, requestId, fileName, remoteId); }
 
     /**
      * Returns true only for SIGN_IN_REQUEST_CODE, whether or not the user approved.
@@ -1649,7 +1657,7 @@ public class GoogleCloudDevice {
 
     public static Vector getSessions(GoogleCloudDevice device) { return device.sessions; }
 
-    public static s3.a_2 getDriveService(GoogleCloudDevice device) { return device.driveService; }
+    public static Drive getDriveService(GoogleCloudDevice device) { return device.driveService; }
 
     /**
      * Native methods are implemented outside Java and receive the results as arrays and ordinals.
@@ -1683,7 +1691,7 @@ public class GoogleCloudDevice {
             // For an entry without a remote this is the empty string held in remoteId.
             String fileId = CachedFile.getRemoteId(file);
             // Get the file content from the cloud.
-            final s3.a_2 driveService2 = driveService;
+            final Drive driveService2 = driveService;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1895,7 +1903,7 @@ public class GoogleCloudDevice {
                     // not change what is uploaded.
                     final byte[] content = CachedFile.getLocalBytes(file);
                     if (content != null) {
-                        final s3.a_2 driveService2 = driveService;
+                        final Drive driveService2 = driveService;
                         // Upload workers are not put in runningThreads, so several files can start
                         // uploading in the same pass.
                         CachedFile.setWorker(file, new Thread(new Runnable() { @Override public void run() { uploadFromThread(GoogleCloudDevice.this, driveService2, session, fileName, fileId, description, content, etag); } }));

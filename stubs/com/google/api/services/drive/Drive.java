@@ -6,15 +6,20 @@
  * when unset); usage is the bytes stored. Errors: unknown id 404, If-Match mismatch 412, over
  * quota 403, a query it cannot read 400.
  */
-package s3;
+package com.google.api.services.drive;
 
-import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.ParentReference;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,44 +28,42 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import t3.d_2;
+public class Drive {
 
-public class a_2 {
-
-    public static class b_2 {
-        private final l3.l_2 initializer;
+    public static class Builder {
+        private final HttpRequestFactory requestFactory;
         private String applicationName;
 
-        public b_2(m3.e_2 transport, p3.a_2 jsonFactory, l3.l_2 initializer) {
-            this.initializer = initializer;
+        public Builder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer initializer) {
+            this.requestFactory = transport.createRequestFactory(initializer);
         }
 
-        public b_2 i(String applicationName) {
+        public Builder setApplicationName(String applicationName) {
             this.applicationName = applicationName;
             return this;
         }
 
-        public a_2 h() {
-            return new a_2(initializer);
+        public Drive build() {
+            return new Drive(requestFactory);
         }
     }
 
     /** The files collection. */
-    public class FilesCollection {
-        public j3.b_2 b(String id) {
-            return new j3.b_2(a_2.this, id, request -> toResource(id, load(id)));
+    public class Files {
+        public DriveRequest<File> get(String id) {
+            return new DriveRequest<>(Drive.this, id, request -> toResource(id, load(id)));
         }
 
-        public j3.b_2 e() {
-            return new j3.b_2(a_2.this, null, request -> list(request.query));
+        public DriveRequest<FileList> list() {
+            return new DriveRequest<>(Drive.this, null, request -> Drive.this.list(request.query));
         }
 
-        public j3.b_2 c(t3.b_2 body) {
-            return d(body, null);
+        public DriveRequest<File> insert(File body) {
+            return insert(body, null);
         }
 
-        public j3.b_2 d(t3.b_2 body, l3.c_2 media) {
-            return new j3.b_2(a_2.this, null, request -> {
+        public DriveRequest<File> insert(File body, ByteArrayContent media) {
+            return new DriveRequest<>(Drive.this, null, request -> {
                 String id = "f" + UUID.randomUUID().toString().replace("-", "");
                 Properties entry = new Properties();
                 entry.setProperty("title", body.title != null ? body.title : "");
@@ -68,21 +71,21 @@ public class a_2 {
                 entry.setProperty("mimeType", body.mimeType != null ? body.mimeType : "application/octet-stream");
                 List<String> parents = new ArrayList<>();
                 if (body.parents != null) {
-                    for (d_2 parent : body.parents) {
+                    for (ParentReference parent : body.parents) {
                         parents.add(parent.id);
                     }
                 }
                 entry.setProperty("parents", String.join(",", parents));
-                return store(id, entry, media != null ? media.data : new byte[0]);
+                return store(id, entry, media != null ? content(media) : new byte[0]);
             });
         }
 
-        public j3.b_2 f(String id, t3.b_2 body, l3.c_2 media) {
-            return new j3.b_2(a_2.this, id, request -> {
+        public DriveRequest<File> update(String id, File body, ByteArrayContent media) {
+            return new DriveRequest<>(Drive.this, id, request -> {
                 Properties entry = load(id);
-                String ifMatch = request.s().ifMatch;
+                String ifMatch = request.getRequestHeaders().getIfMatch();
                 if (ifMatch != null && !ifMatch.equals(entry.getProperty("etag"))) {
-                    throw new GoogleJsonResponseException(412, "Precondition Failed");
+                    throw DriveRequest.error(412, "Precondition Failed");
                 }
                 if (body.title != null) {
                     entry.setProperty("title", body.title);
@@ -90,56 +93,60 @@ public class a_2 {
                 if (body.description != null) {
                     entry.setProperty("description", body.description);
                 }
-                return store(id, entry, media != null ? media.data : readContent(id));
+                return store(id, entry, media != null ? content(media) : readContent(id));
             });
         }
 
-        public j3.b_2 a(String id) {
-            return new j3.b_2(a_2.this, id, request -> {
+        public DriveRequest<Void> delete(String id) {
+            return new DriveRequest<>(Drive.this, id, request -> {
                 load(id);
-                new File(root, id + ".properties").delete();
-                new File(root, id + ".data").delete();
+                new java.io.File(root, id + ".properties").delete();
+                new java.io.File(root, id + ".data").delete();
                 return null;
             });
         }
     }
 
     /** The about collection. */
-    public class AboutCollection {
-        public j3.b_2 a() {
-            return new j3.b_2(a_2.this, null, request -> new t3.a_2(Long.getLong("drive.limit"), usage()));
+    public class About {
+        public DriveRequest<com.google.api.services.drive.model.About> get() {
+            return new DriveRequest<>(Drive.this, null, request -> new com.google.api.services.drive.model.About(Long.getLong("drive.limit"), usage()));
         }
     }
 
     private static final Pattern CLAUSE = Pattern.compile(
             "\\G\\s*(?:(\\w+)\\s*=\\s*'((?:\\\\.|[^'\\\\])*)'|'((?:\\\\.|[^'\\\\])*)'\\s+in\\s+parents)\\s*(and\\b|$)");
 
-    public final l3.l_2 initializer;
-    private final File root;
+    final HttpRequestFactory requestFactory;
+    private final java.io.File root;
 
-    private a_2(l3.l_2 initializer) {
-        this.initializer = initializer;
-        this.root = new File(System.getProperty("drive.dir", new File(System.getProperty("java.io.tmpdir"), "drive-appdata").getPath()));
+    private Drive(HttpRequestFactory requestFactory) {
+        this.requestFactory = requestFactory;
+        this.root = new java.io.File(System.getProperty("drive.dir", new java.io.File(System.getProperty("java.io.tmpdir"), "drive-appdata").getPath()));
         root.mkdirs();
     }
 
-    public FilesCollection n() {
-        return new FilesCollection();
+    public Files files() {
+        return new Files();
     }
 
-    public AboutCollection m() {
-        return new AboutCollection();
+    public About about() {
+        return new About();
     }
 
-    public byte[] readContent(String id) throws IOException {
+    byte[] readContent(String id) throws IOException {
         load(id);
-        return Files.readAllBytes(new File(root, id + ".data").toPath());
+        return java.nio.file.Files.readAllBytes(new java.io.File(root, id + ".data").toPath());
+    }
+
+    private static byte[] content(ByteArrayContent media) throws IOException {
+        return media.getInputStream().readAllBytes();
     }
 
     private Properties load(String id) throws IOException {
-        File file = new File(root, id + ".properties");
+        java.io.File file = new java.io.File(root, id + ".properties");
         if (id == null || !file.isFile()) {
-            throw new GoogleJsonResponseException(404, "File not found: " + id);
+            throw DriveRequest.error(404, "File not found: " + id);
         }
         Properties entry = new Properties();
         try (FileInputStream in = new FileInputStream(file)) {
@@ -148,15 +155,15 @@ public class a_2 {
         return entry;
     }
 
-    private t3.b_2 store(String id, Properties entry, byte[] data) throws IOException {
-        File dataFile = new File(root, id + ".data");
+    private File store(String id, Properties entry, byte[] data) throws IOException {
+        java.io.File dataFile = new java.io.File(root, id + ".data");
         Long limit = Long.getLong("drive.limit");
         if (limit != null && usage() - dataFile.length() + data.length > limit) {
-            throw new GoogleJsonResponseException(403, "The user's Drive storage quota has been exceeded.");
+            throw DriveRequest.error(403, "The user's Drive storage quota has been exceeded.");
         }
         entry.setProperty("etag", "e" + UUID.randomUUID());
-        Files.write(dataFile.toPath(), data);
-        try (FileOutputStream out = new FileOutputStream(new File(root, id + ".properties"))) {
+        java.nio.file.Files.write(dataFile.toPath(), data);
+        try (FileOutputStream out = new FileOutputStream(new java.io.File(root, id + ".properties"))) {
             entry.store(out, null);
         }
         return toResource(id, entry);
@@ -164,29 +171,29 @@ public class a_2 {
 
     private long usage() {
         long total = 0;
-        for (File file : root.listFiles((dir, name) -> name.endsWith(".data"))) {
+        for (java.io.File file : root.listFiles((dir, name) -> name.endsWith(".data"))) {
             total += file.length();
         }
         return total;
     }
 
-    private t3.b_2 toResource(String id, Properties entry) {
-        t3.b_2 file = new t3.b_2().y(entry.getProperty("title")).v(entry.getProperty("description")).w(entry.getProperty("mimeType"));
+    private File toResource(String id, Properties entry) {
+        File file = new File().setTitle(entry.getProperty("title")).setDescription(entry.getProperty("description")).setMimeType(entry.getProperty("mimeType"));
         file.id = id;
         file.etag = entry.getProperty("etag");
-        file.fileSize = new File(root, id + ".data").length();
+        file.fileSize = new java.io.File(root, id + ".data").length();
         file.downloadUrl = "drive:///" + id;
-        List<d_2> parents = new ArrayList<>();
+        List<ParentReference> parents = new ArrayList<>();
         for (String parent : entry.getProperty("parents", "").split(",")) {
             if (!parent.isEmpty()) {
-                parents.add(new d_2().p(parent));
+                parents.add(new ParentReference().setId(parent));
             }
         }
-        return file.x(parents);
+        return file.setParents(parents);
     }
 
     /** Lists the entries matching every clause of the query: field = 'value' or 'id' in parents. */
-    private t3.c_2 list(String query) throws IOException {
+    private FileList list(String query) throws IOException {
         List<String[]> clauses = new ArrayList<>();
         Matcher matcher = CLAUSE.matcher(query != null ? query : "");
         int end = 0;
@@ -197,9 +204,9 @@ public class a_2 {
             end = matcher.end();
         }
         if (end != (query != null ? query.length() : 0)) {
-            throw new GoogleJsonResponseException(400, "Invalid query: " + query);
+            throw DriveRequest.error(400, "Invalid query: " + query);
         }
-        List<t3.b_2> items = new ArrayList<>();
+        List<File> items = new ArrayList<>();
         String[] names = root.list((dir, name) -> name.endsWith(".properties"));
         Arrays.sort(names);
         for (String name : names) {
@@ -215,7 +222,7 @@ public class a_2 {
                 items.add(toResource(id, entry));
             }
         }
-        return new t3.c_2(items);
+        return new FileList(items);
     }
 
     private static String unescape(String value) {

@@ -1,13 +1,11 @@
 /*
- * Stand-in for Drive's file resource (not the real library). Getters: s id, t title,
- * o description, p etag, q size, r download URL; chainable setters: y title, v description,
- * x parents, w mime type.
+ * Stand-in for Drive's file resource (not the real library).
  */
-package t3;
+package com.google.api.services.drive.model;
 
 import java.util.List;
 
-public class b_2 {
+public class File {
     public String id;
     public String title;
     public String description;
@@ -15,48 +13,48 @@ public class b_2 {
     public Long fileSize;
     public String downloadUrl;
     public String mimeType;
-    public List<d_2> parents;
+    public List<ParentReference> parents;
 
-    public String s() {
+    public String getId() {
         return id;
     }
 
-    public String t() {
+    public String getTitle() {
         return title;
     }
 
-    public String o() {
+    public String getDescription() {
         return description;
     }
 
-    public String p() {
+    public String getEtag() {
         return etag;
     }
 
-    public Long q() {
+    public Long getFileSize() {
         return fileSize;
     }
 
-    public String r() {
+    public String getDownloadUrl() {
         return downloadUrl;
     }
 
-    public b_2 y(String title) {
+    public File setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    public b_2 v(String description) {
+    public File setDescription(String description) {
         this.description = description;
         return this;
     }
 
-    public b_2 x(List<d_2> parents) {
+    public File setParents(List<ParentReference> parents) {
         this.parents = parents;
         return this;
     }
 
-    public b_2 w(String mimeType) {
+    public File setMimeType(String mimeType) {
         this.mimeType = mimeType;
         return this;
     }
