@@ -18,6 +18,7 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
@@ -339,7 +340,7 @@ public class GoogleCloudDevice {
          * Adopting the remote etag as the base makes computeState return None, while dirty stays
          * true so update uploads the local copy over the remote one against that etag.
          */
-        private void markSynced() {
+        private void keepLocalVersion() {
             dirty = true;
             queued = false;
             etag = remoteEtag;
@@ -522,7 +523,7 @@ public class GoogleCloudDevice {
             return file.retryTimer -= amount;
         }
 
-        public static UploadState getUploadState2(CachedFile file) {
+        public static UploadState getUploadState(CachedFile file) {
             return file.computeUploadState();
         }
 
@@ -531,11 +532,11 @@ public class GoogleCloudDevice {
         }
 
         /**
-         * Delegates to markSynced, which keeps dirty set, so the local copy is uploaded on the
+         * Delegates to keepLocalVersion, which keeps dirty set, so the local copy is uploaded on the
          * next opportunity.
          */
-        public static void markUploaded(CachedFile file) {
-            file.markSynced();
+        public static void keepLocalVersion(CachedFile file) {
+            file.keepLocalVersion();
         }
 
         public static boolean isSaved(CachedFile file) {
@@ -675,7 +676,7 @@ public class GoogleCloudDevice {
         /**
          * Static accessors used by the outer class and the static event classes.
          */
-        public static java.io.File getDir2(Session session) {
+        public static java.io.File getDir(Session session) {
             return session.dir;
         }
 
@@ -1048,7 +1049,7 @@ public class GoogleCloudDevice {
 
     //-----
 
-    private void uploadFile2(Drive driveService, Session session, String fileName, String remoteId, String description, byte[] data, String etag) {
+    private void uploadFile(Drive driveService, Session session, String fileName, String remoteId, String description, byte[] data, String etag) {
         // Runs on an upload worker. It either updates the existing remote file against the given
         // etag or creates a new file in the session folder, then posts an UploadEvent. retry
         // decides whether the next attempt backs off.
@@ -1123,24 +1124,24 @@ public class GoogleCloudDevice {
                                 continue;
                             }
                             String nDesc = (n.getDescription() != null) ? n.getDescription() : "";
-                            boolean replaceFile;
-                            // replaceFile true keeps the current choice, false takes n. Example:
+                            boolean keepCurrent;
+                            // keepCurrent true keeps the current choice, false takes n. Example:
                             // current empty, n "day 3" gives false and n is taken; both non-empty
                             // with current id "b" and n's id "a" takes n, so the smaller id is
                             // kept.
                             if (file != null) {           // Possibly override
                                 if (fileDescEmpty != nDesc.isEmpty()) {
                                     // The one with non-empty description wins in any case
-                                    replaceFile = nDesc.isEmpty();
+                                    keepCurrent = nDesc.isEmpty();
                                 } else {
                                     // If both are empty descriptions (or both non-empty) then the smaller id wins
-                                    replaceFile = file.getId().compareTo(n.getId()) < 0;
+                                    keepCurrent = file.getId().compareTo(n.getId()) < 0;
                                 }
                             } else {
                                 // The first valid entry is always taken.
-                                replaceFile = false;
+                                keepCurrent = false;
                             }
-                            if (!replaceFile) {
+                            if (!keepCurrent) {
                                 file = n;
                                 fileDescEmpty = nDesc.isEmpty();
                             }
@@ -1212,7 +1213,7 @@ public class GoogleCloudDevice {
         }
     }
 
-    private void readRemoteMetadata2(Drive driveService, Session session, int requestId) {
+    private void readRemoteMetadata(Drive driveService, Session session, int requestId) {
         // Runs on a metadata worker. It lists the session folder, keeps one entry per name, and
         // posts a MetaDataEvent.
         SyncResult result;
@@ -1240,11 +1241,11 @@ public class GoogleCloudDevice {
                         if (previousFile != null) {     // Duplicate or override
                             String nDesc = (n.getDescription() != null) ? n.getDescription() : "";
                             String oDesc = (previousFile.getDescription() != null) ? previousFile.getDescription() : "";
-                            // Same rule as in uploadFile2: a non-empty description beats an empty
+                            // Same rule as in uploadFile: a non-empty description beats an empty
                             // one, otherwise the smaller id is kept. The delete request is issued
                             // for the entry that is dropped from the map.
-                            boolean replaceFile = oDesc.isEmpty() != nDesc.isEmpty() ? nDesc.isEmpty() : previousFile.getId().compareTo(n.getId()) < 0;
-                            if (replaceFile) {
+                            boolean keepPrevious = oDesc.isEmpty() != nDesc.isEmpty() ? nDesc.isEmpty() : previousFile.getId().compareTo(n.getId()) < 0;
+                            if (keepPrevious) {
                                 driveService.files().delete(n.getId()).execute();
                             } else {
                                 filesMap.put(n.getTitle(), n);
@@ -1281,11 +1282,11 @@ public class GoogleCloudDevice {
         try {
             // Waits up to 60000 ms for the lock; other workers of the same session block here
             // meanwhile.
-            locked = Session.getLock(session).tryLock(60 * 1000, TimeUnit.MILLISECONDS);
+            locked = Session.getLock(session).tryLock(DateUtils.MINUTE_IN_MILLIS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException exception) {
             // Restore interrupted state...
             Thread.currentThread().interrupt();
-            // The interrupt flag is restored, and readRemoteMetadata2 later sees it and reports
+            // The interrupt flag is restored, and readRemoteMetadata later sees it and reports
             // Failed.
             return null;
         }
@@ -1516,9 +1517,9 @@ public class GoogleCloudDevice {
     public void cancelOperation(int requestId) {
         synchronized (runningThreads) {
             // If operation finished, then thread is not present here
-            Thread meNaThread = (Thread)runningThreads.get(requestId);
-            if (meNaThread != null) {
-                meNaThread.interrupt();
+            Thread thread = (Thread)runningThreads.get(requestId);
+            if (thread != null) {
+                thread.interrupt();
             }
         }
     }
@@ -1586,9 +1587,9 @@ public class GoogleCloudDevice {
      */
     public float getProgress(int requestId) {
         synchronized (runningThreads) {
-            Thread meNaThread = (Thread)runningThreads.get(requestId);
+            Thread thread = (Thread)runningThreads.get(requestId);
             // If thread is not present it means it's already finished.
-            if (meNaThread == null) {
+            if (thread == null) {
                 return 1f;
             }
         }
@@ -1611,15 +1612,15 @@ public class GoogleCloudDevice {
             Log.e("GoogleCloudDevice", "getUploadState() file not found. Filename: " + fileName);
             return UploadState.NotUploaded.ordinal();
         }
-        return CachedFile.getUploadState2(file).ordinal();
+        return CachedFile.getUploadState(file).ordinal();
     }
 
     /**
      * Static entry points used by the worker runnables to reach the private instance methods.
      */
-    public static void readMetaDataFromThread(GoogleCloudDevice device, Drive driveService, Session session, int requestId) { device.readRemoteMetadata2(driveService, session, requestId); }
+    public static void readMetaDataFromThread(GoogleCloudDevice device, Drive driveService, Session session, int requestId) { device.readRemoteMetadata(driveService, session, requestId); }
 
-    public static void uploadFromThread(GoogleCloudDevice device, Drive driveService, Session session, String fileName, String remoteId, String description, byte[] data, String etag) { device.uploadFile2(driveService, session, fileName, remoteId, description, data, etag); }
+    public static void uploadFromThread(GoogleCloudDevice device, Drive driveService, Session session, String fileName, String remoteId, String description, byte[] data, String etag) { device.uploadFile(driveService, session, fileName, remoteId, description, data, etag); }
 
     public static Map getRunningThreads(GoogleCloudDevice device) { return device.runningThreads; }
 
@@ -1774,7 +1775,7 @@ public class GoogleCloudDevice {
             Log.e("GoogleCloudDevice", "resolveFileWithLocal() file not in conflict state. Filename: " + fileName);
             return SyncResult.Failed.ordinal();
         }
-        CachedFile.markUploaded(file);
+        CachedFile.keepLocalVersion(file);
         Session.saveSession(session);
         return SyncResult.None.ordinal();
     }
@@ -1847,7 +1848,7 @@ public class GoogleCloudDevice {
         return SyncResult.None.ordinal();
     }
 
-    public boolean update(float secondsPassed) {
+    public boolean update(float millisPassed) {
         // Authorization starts once; requestAuthorization is not repeated by update after that,
         // even if it fails.
         if (!authorizing && host.isSignedIn()) {
@@ -1876,7 +1877,7 @@ public class GoogleCloudDevice {
                     }
                     // The argument is scaled by 0.001 before subtraction; an argument of 16 lowers
                     // the timer by 0.016.
-                    CachedFile.reduceRetryTimer(file, 0.001f *  secondsPassed);
+                    CachedFile.reduceRetryTimer(file, 0.001f *  millisPassed);
 
                     // The next file if the retry time is not expired
                     if (CachedFile.getRetryTimer(file) > 0) {
@@ -1897,7 +1898,7 @@ public class GoogleCloudDevice {
                     final String fileName = CachedFile.getName(file);
                     final String description = CachedFile.getDescription(file);
                     final String etag = CachedFile.getEtag(file);
-                    // No remote id means uploadFile2 creates a new remote file.
+                    // No remote id means uploadFile creates a new remote file.
                     final String fileId = CachedFile.hasRemote(file) ? CachedFile.getRemoteId(file) : null;
                     // The body is read on this thread before the worker starts, so later writes do
                     // not change what is uploaded.

@@ -13,8 +13,10 @@
 package com.quavorio;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -209,7 +211,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
     public final List pendingPurchaseIds = new ArrayList();
 
     // Retry / refresh timers
-    public float refreshCountdown = 3600000.0f;
+    public float refreshCountdown = DateUtils.HOUR_IN_MILLIS;
     /**
      * Counts down only while a network is available; when it reaches zero while disconnected and
      * no setup is running, setup starts again.
@@ -263,7 +265,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
         PurchaseResult compatResult = PurchaseResult.Failed;
         // Set when a completed purchase belongs to the active product; onConsumeResponse then
         // posts its result, and the fallback must not post a second one.
-        boolean matchedPendingPurchase = false;
+        boolean activePurchaseHandled = false;
 
         if (resultCode == 0) {
             if (purchases != null) {
@@ -336,7 +338,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
                             }
                         }
                         if (isPurchasingProduct) {
-                            matchedPendingPurchase = true;
+                            activePurchaseHandled = true;
                         }
                         // The third argument tells onConsumeResponse to post the result for the
                         // active product once the consume or acknowledge finishes.
@@ -367,7 +369,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
         }
 
         // Report the outcome if the active purchase wasn't handled above
-        if (!matchedPendingPurchase && purchasingProduct != null) {
+        if (!activePurchaseHandled && purchasingProduct != null) {
             int productId = purchasingProduct.productId;
             purchasingProduct = null;
             postResult(productId, compatResult);
@@ -761,7 +763,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
                         // Only success marks the device connected and queries details; other codes
                         // leave connected false, so update() retries once its countdown runs out.
                         if (responseCode == 0) {
-                            refreshCountdown = 3600000.0f;
+                            refreshCountdown = DateUtils.HOUR_IN_MILLIS;
                             connected = true;
                             refreshProductDetails();
                         }
@@ -940,12 +942,12 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
     /**
      * Consumables are consumed; non-consumables are acknowledged unless g() is already true, in
      * which case a result with code 0 is built locally and passed with restoring set.
-     * isNewMainPurchase decides whether onConsumeResponse posts the active product's result.
+     * isActivePurchase decides whether onConsumeResponse posts the active product's result.
      */
-    private void handlePurchase(final Purchase purchase, boolean consumable, final boolean isNewMainPurchase) {
+    private void handlePurchase(final Purchase purchase, boolean consumable, final boolean isActivePurchase) {
         // Guard against duplicate processing; report PurchaseInProgress if this was the active purchase
         if (!processingPurchases.add(purchase)) {
-            if (isNewMainPurchase && purchasingProduct != null) {
+            if (isActivePurchase && purchasingProduct != null) {
                 int productId = purchasingProduct.productId;
                 purchasingProduct = null;
                 PurchaseResult result = PurchaseResult.PurchaseInProgress;
@@ -964,7 +966,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
             billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                 @Override
                 public void onConsumeResponse(BillingResult result, String purchaseToken) {
-                    GoogleIAPDevice.this.onConsumeResponse(result, purchaseToken, purchase, false, isNewMainPurchase);
+                    GoogleIAPDevice.this.onConsumeResponse(result, purchaseToken, purchase, false, isActivePurchase);
                 }
             });
         } else {
@@ -974,7 +976,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
                 BillingResult result = BillingResult.newBuilder().setResponseCode(0).build();
                 // With restoring true, onConsumeResponse reports Restored and does not raise
                 // pendingCount.
-                onConsumeResponse(result, purchase.getPurchaseToken(), purchase, true, isNewMainPurchase);
+                onConsumeResponse(result, purchase.getPurchaseToken(), purchase, true, isActivePurchase);
             } else {
                 AcknowledgePurchaseParams ackParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
@@ -982,7 +984,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
                 billingClient.acknowledgePurchase(ackParams, new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult result) {
-                        onConsumeResponse(result, purchase.getPurchaseToken(), purchase, false, isNewMainPurchase);
+                        onConsumeResponse(result, purchase.getPurchaseToken(), purchase, false, isActivePurchase);
                     }
                 });
             }
@@ -991,7 +993,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
 
     // Handles the result of a consume or acknowledge.
     public synchronized void onConsumeResponse(BillingResult result, String purchaseToken,
-                                                 Purchase purchase, boolean restoring, boolean newPurchase) {
+                                                 Purchase purchase, boolean restoring, boolean isActivePurchase) {
         // Maps the result of a consume or acknowledge to a PurchaseResult and records the grant.
         // Example: the first successful consume of a consumable raises pendingCount from 0 to 1,
         // saves it, keeps the state not purchased, and reports OK; buying it again gives 2. A
@@ -1066,7 +1068,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
 
         // Purchases from onQueryPurchasesResponse() or from other products never post a result here; only the active
         // purchase is reported.
-        if (newPurchase && purchasingProduct != null) {
+        if (isActivePurchase && purchasingProduct != null) {
             int productId = purchasingProduct.productId;
             purchasingProduct = null;
             postResult(productId, compatResult);
@@ -1091,7 +1093,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
 
                 refreshCountdown -= deltaTime;
                 if (connected && refreshCountdown <= 0.0f) {
-                    refreshCountdown = 3600000.0f;
+                    refreshCountdown = DateUtils.HOUR_IN_MILLIS;
                     refreshProductDetails();
                 }
 
@@ -1162,7 +1164,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
     private boolean isNetworkAvailable() {
         // A non-null active network means some network is up, not that the billing service can be
         // reached.
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm != null && cm.getActiveNetwork() != null;
     }
 
@@ -1260,7 +1262,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
             }
             // The write result is ignored; on failure the in-memory counts stay and the next save
             // writes them again.
-            writeFile2(saveFile, xorBytes(buf.array()));
+            writeFile(saveFile, xorBytes(buf.array()));
         }
     }
 
@@ -1329,7 +1331,7 @@ public class GoogleIAPDevice implements PurchasesUpdatedListener, PurchasesRespo
      * Replaces the file's contents; null data writes an empty file. A failure is logged and
      * returns false.
      */
-    private boolean writeFile2(File file, byte[] data) {
+    private boolean writeFile(File file, byte[] data) {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             if (data == null) {
