@@ -1083,8 +1083,7 @@ public class GoogleCloudDevice {
                     // the current remote etag and reports a conflict.
                     Log.v("GoogleCloudDevice", "uploadFile(): Remote file has been changed during the upload. " + exception.getMessage());
                     try {
-                        File latest = driveService.files().get(remoteId).setFields("id, title, description, etag").execute();
-                        file = latest;
+                        file = driveService.files().get(remoteId).setFields("id, title, description, etag").execute();
                         result = SyncResult.Conflict;
                     } catch (IOException ex) {
                         Log.e("GoogleCloudDevice", "uploadFile(): Error while retrieving latest file information after conflict: " + exception.getMessage());
